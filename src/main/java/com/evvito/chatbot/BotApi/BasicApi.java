@@ -1,0 +1,22 @@
+package com.evvito.chatbot.BotApi;
+
+import android.widget.Toast;
+
+import com.evvito.chatbot.KakaoTalkListener;
+
+import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.annotations.JSFunction;
+
+public class BasicApi extends ImporterTopLevel{
+
+	/**
+	 * Exposed to scripts as a global print function that shows a toast with duration value 1.
+	 */
+	@JSFunction public void print(final String msg){
+		KakaoTalkListener.UiThread(new Runnable(){
+				public void run(){
+					Toast.makeText(KakaoTalkListener.ctx, msg, 1).show();
+				}
+			});
+	}
+}
