@@ -22,14 +22,17 @@ public class CoffeeScriptCompiler {
             InputStream is = ctx.getAssets().open("coffee-script.js");
             InputStreamReader coffeeReader = new InputStreamReader(is, "UTF-8");
             Context context = Context.enter();
-            // Level -1 makes Rhino interpret instead of generating bytecode.
-            context.setOptimizationLevel(-1);
-            scope = context.initStandardObjects();
-            // Context.exit and the stream close are skipped if evaluation throws, and scope stays
-            // set from then on.
-            context.evaluateReader(scope, coffeeReader, "coffee-script.js", 0, null);
-            Context.exit();
-            is.close();
+            try {
+                // Level -1 makes Rhino interpret instead of generating bytecode.
+                context.setOptimizationLevel(-1);
+                Scriptable compilerScope = context.initStandardObjects();
+                // scope is set only once the compiler has loaded, so a failed init leaves it unset.
+                context.evaluateReader(compilerScope, coffeeReader, "coffee-script.js", 0, null);
+                scope = compilerScope;
+            } finally {
+                Context.exit();
+                is.close();
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to init Coffee Script Compiler\n" + e.toString());
         }

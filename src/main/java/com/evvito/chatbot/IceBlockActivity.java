@@ -206,9 +206,9 @@ public class IceBlockActivity extends AppCompatActivity {
         for (IceBlockData _data : data) {
             String block = "";
 
-            // This loop has an empty body, so block stays "" and rows are shown without
-            // indentation regardless of the nesting depth in _data.block.
+            // One indent a nesting level, so a block inside a condition or loop shows deeper.
             for (int a1 = 0; a1 < _data.block; a1++) {
+                block += "    ";
             }
             // Block types used in this class: -1 is the entry row, 0 reply, 1 condition start, 2
             // loop start, 3 condition end, 4 loop end, 5 variable creation, 6 variable assignment,

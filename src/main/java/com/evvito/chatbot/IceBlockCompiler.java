@@ -31,7 +31,7 @@ public class IceBlockCompiler {
             result += "var cmd = msg.split(\" \")[0];\n";
             // Each for block gets its own loop variable: the first becomes _n, and nested ones
             // become _n2, _n3 and so on. A closing for block lowers the count again.
-            result += "var data = cmd.replace(cmd + \" \", \"\");\n";
+            result += "var data = msg.replace(cmd + \" \", \"\");\n";
             /*가공 끝*/
 
             int forCount = 1;
@@ -44,6 +44,7 @@ public class IceBlockCompiler {
                 }
 
                 for(int j = 0;j < data.block;j++){
+                    result += "    ";
                 }
 
 

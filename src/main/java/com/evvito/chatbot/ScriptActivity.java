@@ -390,13 +390,13 @@ public class ScriptActivity extends AppCompatActivity {
                     toast("소스 파일을 찾을 수 없습니다.");
                     return;
                 }
-                // If compilation fails, the toast reports it but the uncompiled source is still
-                // passed to loadScript below.
+                // If compilation fails, the toast reports it and nothing is loaded.
                 try {
                     source = Bot.sourceProcess(source, name, true);
                     source = CoffeeScriptCompiler.compile(source);
                 } catch (Exception e) {
                     toast("커피 스크립트 컴파일 실패\n" + e.toString());
+                    return;
                 }
                 String error = KakaoTalkListener.loadScript(getApplicationContext(), source, name);
                 if (error == null) toast("스크립트 리로드 완료.");
@@ -420,6 +420,7 @@ public class ScriptActivity extends AppCompatActivity {
                     source = new LacoScriptCompiler(this).compile(source);
                 } catch (Exception e) {
                     toast("라코 스크립트 컴파일 실패\n" + e.toString());
+                    return;
                 }
                 String error = KakaoTalkListener.loadLacoScript(getApplicationContext(), source, name);
                 if (error == null) toast("스크립트 리로드 완료.");
@@ -436,6 +437,7 @@ public class ScriptActivity extends AppCompatActivity {
                     toast("컴파일\n" + source);
                 } catch (Exception e) {
                     toast("비쥬얼 베이직 컴파일 실패\n" + e.toString());
+                    return;
                 }
                 String error = KakaoTalkListener.loadScript(getApplicationContext(), source, name);
                 if (error == null) toast("스크립트 리로드 완료.");

@@ -217,9 +217,9 @@ public class Api extends ScriptableObject{
 		// A script that omits id passes the string "undefined", which selects the overload without
 		// credentials.
 		if(id.equals("undefined")){
-			return com.evvito.chatbot.Utils.papagoTranslate(txt, src, target);
+			return com.evvito.chatbot.Utils.papagoTranslate(src, target, txt);
 		}else{
-			return com.evvito.chatbot.Utils.papagoTranslate(txt, src, target, id, secret);
+			return com.evvito.chatbot.Utils.papagoTranslate(src, target, txt, id, secret);
 		}
 	}
 	/**

@@ -34,9 +34,8 @@ public class Bot extends ScriptableObject{
 		String[] jsVers1 = new String[]{ "Javascript 1.0", "Javascript 1.1", "Javascript 1.2", "Javascript 1.3"
 		, "Javascript 1.4", "Javascript 1.5", "Javascript 1.6", "Javascript 1.7", "Javascript 1.8", "ECMA Script 6"};
 		int[] jsVers2 = new int[]{ 100, 110, 120, 130, 140, 150, 160, 170, 180, 200};
-		String vers = com.evvito.chatbot.Bot.readData("jsVers");
-		// Throws if jsVers has never been saved, since there is no default here.
-		int ver = Integer.valueOf(vers);
+		// Without a saved jsVers the app's default, 200 (ECMA Script 6), applies.
+		int ver = com.evvito.chatbot.Bot.getJsVersion();
 		for(int i=0; i<jsVers2.length; i++) if(jsVers2[i] == ver){
 			ver = i;
 			break;

@@ -31,14 +31,17 @@ public class Bridge extends ScriptableObject{
 		if(!isAllowed(roomName)) return false;
 		ScriptableObject scope = KakaoTalkListener.data.get(roomName);
 		if(scope == null) return false;
-		// Context.enter binds a context to the current thread and must be paired with exit. An
-		// exception from evaluateString skips the exit below.
+		// Context.enter binds a context to the current thread and must be paired with exit, which
+		// runs even when evaluateString throws.
 		Context ctx = Context.enter();
-		ctx.setOptimizationLevel(-1);
-		ctx.setLanguageVersion(com.evvito.chatbot.Bot.getJsVersion());
-		ctx.setWrapFactory(new PrimitiveWrapFactory());
-		ctx.evaluateString(scope, code, "JavaScript", 1, null);
-		Context.exit();
+		try {
+			ctx.setOptimizationLevel(-1);
+			ctx.setLanguageVersion(com.evvito.chatbot.Bot.getJsVersion());
+			ctx.setWrapFactory(new PrimitiveWrapFactory());
+			ctx.evaluateString(scope, code, "JavaScript", 1, null);
+		} finally {
+			Context.exit();
+		}
 		return true;
 	}
 	@JSStaticFunction public static String getVariable(String roomName, String name){
