@@ -21,6 +21,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evvito.library.CodeEditor;
+
 /**
  * The legacy code editor, opened by MainActivity instead of ScriptActivity while the
  * "useLegacyEditor" setting is on. The "showCode" and "highlight" settings only act here.
@@ -34,7 +36,6 @@ public class ScriptActivityLegacy extends AppCompatActivity {
     private EditText editor;
     private int type = -1;
     private String name;
-    private String[] keywords;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -140,7 +141,6 @@ public class ScriptActivityLegacy extends AppCompatActivity {
             String source = Bot.readFile(sourcePath());
             if (source != null) editor.setText(source);
             if (Bot.loadSettings("highlight")) {
-                keywords = keywords();
                 highlight(editor.getText());
                 editor.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -179,32 +179,9 @@ public class ScriptActivityLegacy extends AppCompatActivity {
         return sdcard + "/ChatBot/BotData/" + name + "/response." + Bot.typeToEx(type);
     }
 
-    /**
-     * Keyword lists per bot type, the same ones com.evvito.library.CodeEditor uses.
-     */
-    private String[] keywords() {
-        String[] js = {"function", "return", "var", "let", "const", "if", "else", "switch", "for", "while", "do", "break", "continue", "case", "in", "with", "true", "false", "new", "null", "undefined", "typeof", "delete", "try", "catch", "finally", "prototype", "this", "super", "default"};
-        switch (type) {
-            case 2:
-                return new String[]{"if", "else", "then", "unless", "and", "or", "is", "isnt", "not", "yes", "no", "on", "off", "true", "false", "null", "undefined", "for", "in", "of", "own", "by", "when", "while", "until", "loop", "do", "break", "continue", "return", "switch", "try", "catch", "finally", "throw", "class", "extends", "super", "new", "this", "delete", "typeof", "instanceof"};
-            case 3:
-                return new String[]{"and", "break", "do", "else", "elseif", "end", "false", "for", "function", "goto", "if", "in", "local", "nil", "not", "or", "repeat", "return", "then", "true", "until", "while"};
-            case 4:
-                String[] laco = {"답장", "같다", "다르다", "그리고", "또는", "참", "거짓", "없음", "is", "isnt", "and", "or", "reply"};
-                String[] words = new String[js.length + laco.length];
-                System.arraycopy(js, 0, words, 0, js.length);
-                System.arraycopy(laco, 0, words, js.length, laco.length);
-                return words;
-            case 5:
-                return new String[]{"Dim", "As", "If", "Then", "Else", "ElseIf", "End", "Sub", "Function", "Return", "For", "Each", "To", "Step", "Next", "While", "Wend", "Do", "Loop", "Until", "Select", "Case", "With", "Set", "Const", "New", "Nothing", "True", "False", "And", "Or", "Not", "Mod", "Is", "Exit", "Call", "ByVal", "ByRef", "Private", "Public", "Me", "Null"};
-            default:
-                return js;
-        }
-    }
-
     private void highlight(Editable e) {
         try {
-            Utils.codeHighlight(e, keywords, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "."}, true, type);
+            Utils.codeHighlight(e, CodeEditor.keywords(type), CodeEditor.NUMBERS, true, type);
         } catch (Exception ex) {
             toast(ex.toString());
         }

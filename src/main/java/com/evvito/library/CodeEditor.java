@@ -21,18 +21,13 @@ import java.util.ArrayList;
  */
 public class CodeEditor extends EditText {
 
-    private static final String[] NUMBERS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "."};
+    public static final String[] NUMBERS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "."};
 
     private static final String[] JS = {"function", "return", "var", "let", "const", "if", "else", "switch", "for", "while", "do", "break", "continue", "case", "in", "with", "true", "false", "new", "null", "undefined", "typeof", "delete", "try", "catch", "finally", "prototype", "this", "super", "default"};
     private static final String[] COFFEE = {"if", "else", "then", "unless", "and", "or", "is", "isnt", "not", "yes", "no", "on", "off", "true", "false", "null", "undefined", "for", "in", "of", "own", "by", "when", "while", "until", "loop", "do", "break", "continue", "return", "switch", "try", "catch", "finally", "throw", "class", "extends", "super", "new", "this", "delete", "typeof", "instanceof"};
     private static final String[] LUA = {"and", "break", "do", "else", "elseif", "end", "false", "for", "function", "goto", "if", "in", "local", "nil", "not", "or", "repeat", "return", "then", "true", "until", "while"};
     private static final String[] LACO = {"답장", "같다", "다르다", "그리고", "또는", "참", "거짓", "없음", "is", "isnt", "and", "or", "reply"};
     private static final String[] VB = {"Dim", "As", "If", "Then", "Else", "ElseIf", "End", "Sub", "Function", "Return", "For", "Each", "To", "Step", "Next", "While", "Wend", "Do", "Loop", "Until", "Select", "Case", "With", "Set", "Const", "New", "Nothing", "True", "False", "And", "Or", "Not", "Mod", "Is", "Exit", "Call", "ByVal", "ByRef", "Private", "Public", "Me", "Null"};
-
-    /**
-     * Oldest snapshots are dropped beyond this, because every step holds a copy of the whole text.
-     */
-    private static final int MAX_HISTORY = 100;
 
     private final int type;
     private final String[] keywords;
@@ -47,7 +42,7 @@ public class CodeEditor extends EditText {
     public CodeEditor(Context context, int type) {
         super(context);
         this.type = type;
-        keywords = keywordsFor(type);
+        keywords = keywords(type);
 
         setTypeface(Typeface.MONOSPACE);
         setGravity(Gravity.TOP | Gravity.START);
@@ -62,7 +57,6 @@ public class CodeEditor extends EditText {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (applying) return;
                 undoList.add(s.toString());
-                if (undoList.size() > MAX_HISTORY) undoList.remove(0);
                 redoList.clear();
             }
 
@@ -81,7 +75,10 @@ public class CodeEditor extends EditText {
         });
     }
 
-    private static String[] keywordsFor(int type) {
+    /**
+     * The words Utils.codeHighlight colours as keywords for the language type.
+     */
+    public static String[] keywords(int type) {
         switch (type) {
             case 2:
                 return COFFEE;

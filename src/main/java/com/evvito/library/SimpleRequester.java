@@ -1,8 +1,9 @@
 package com.evvito.library;
 
+import com.evvito.chatbot.Bot;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,19 +88,7 @@ public class SimpleRequester {
             }
 
             InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in == null) {
-                responseBody = "";
-            } else {
-                try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
-                    responseBody = bytes.toString("UTF-8");
-                } finally {
-                    in.close();
-                }
-            }
+            responseBody = in == null ? "" : Bot.readData(in);
         } finally {
             conn.disconnect();
         }
