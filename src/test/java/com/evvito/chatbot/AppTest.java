@@ -1,9 +1,11 @@
 package com.evvito.chatbot;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -21,7 +23,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -135,5 +141,35 @@ public abstract class AppTest {
             if (results != null) sent.add(String.valueOf(results.getCharSequence("reply_message")));
         }
         return sent;
+    }
+
+    /** A replier that keeps what the script said. */
+    public static class Recorder {
+        public final List<String> said = new ArrayList<>();
+
+        public synchronized void reply(String msg) {
+            said.add(msg);
+        }
+    }
+
+    static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** Runs the action, waits for the threads it started (not pool threads) and runs what they posted. */
+    static <T> T afterThreads(Supplier<T> action) {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        T result = action.get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !thread.getName().startsWith("Thread-")) continue;
+            try {
+                thread.join(60000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            assertFalse(thread.isAlive());
+        }
+        idle();
+        return result;
     }
 }

@@ -21,11 +21,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,15 +47,6 @@ public class FaultsTest extends AppTest {
         @Override
         public AssetManager getAssets() {
             return assets != null ? assets : super.getAssets();
-        }
-    }
-
-    /** A replier that keeps what the script said. */
-    public static class Recorder {
-        public final List<String> said = new ArrayList<>();
-
-        public synchronized void reply(String msg) {
-            said.add(msg);
         }
     }
 
@@ -170,20 +158,4 @@ public class FaultsTest extends AppTest {
         return n;
     }
 
-    /** Runs the action, then waits for the threads it started (new Thread, not the pool) and runs what they posted. */
-    private static <T> T afterThreads(Supplier<T> action) {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        T result = action.get();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (before.contains(thread) || !thread.getName().startsWith("Thread-")) continue;
-            try {
-                thread.join(60000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            assertFalse(thread.isAlive());
-        }
-        idle();
-        return result;
-    }
 }

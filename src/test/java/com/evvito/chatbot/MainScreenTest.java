@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.provider.Settings;
@@ -32,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The screens a user meets first and the assets they read. */
 public class MainScreenTest extends AppTest {
-
-    private static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
 
     private static void call(Object target, String method, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];

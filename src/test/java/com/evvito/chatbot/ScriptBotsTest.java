@@ -18,10 +18,7 @@ import com.evvito.library.CodeEditor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.mozilla.javascript.ScriptableObject;
@@ -40,15 +37,6 @@ public class ScriptBotsTest extends AppTest {
             "답장 \"laco \" + 채팅\n",
             "Sub response(room, msg, sender, isGroupChat, replier)\n  replier.reply(\"vb \" & msg)\nEnd Sub\n"};
     static final String[] LANGUAGES = {null, "js", "coffee", "lua", "laco", "vb", "ice"};
-
-    /** A replier that keeps what the script said. */
-    public static class Recorder {
-        public final List<String> said = new ArrayList<>();
-
-        public synchronized void reply(String msg) {
-            said.add(msg);
-        }
-    }
 
     @Test
     public void botsOfEveryTypeAddedFromMainAnswerAfterReloadFromTheirEditors() {
@@ -237,20 +225,4 @@ public class ScriptBotsTest extends AppTest {
         return find(root, Button.class).stream().filter(b -> b.getText().toString().equals(text)).findFirst().get();
     }
 
-    /** Runs the action, waits for the threads it started (not pool threads) and runs what they posted. */
-    private static <T> T afterThreads(Supplier<T> action) {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        T result = action.get();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (before.contains(thread) || !thread.getName().startsWith("Thread-")) continue;
-            try {
-                thread.join(60000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            assertFalse(thread.isAlive());
-        }
-        idle();
-        return result;
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What the app keeps in its files: bot settings, app settings, headers and the block list. */
 public class StorageTest extends AppTest {
-
-    private static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
 
     private static boolean logged(String name, String text) {
         ArrayList<String> lines = KakaoTalkListener.log.get(name);
