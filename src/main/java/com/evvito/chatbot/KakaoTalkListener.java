@@ -199,8 +199,9 @@ public class KakaoTalkListener extends NotificationListenerService {
      * AllChatActivity's reply to every chat: allChat is reply::::roomKind::::0::::0::::0.
      */
     private static void allChat(String room, String msg, String sender, boolean isGroupChat, String pack, Replier replier, String preMsg) {
+        if (!"true".equals(Bot.readData("allChatOn"))) return;
         String record = Bot.readData("allChat"), prob = Bot.readData("prob2");
-        if (!"true".equals(Bot.readData("allChatOn")) || record == null || !hasPackage(Bot.readData("allChatPack"), pack) || msg.equals(preMsg)) return;
+        if (record == null || !hasPackage(Bot.readData("allChatPack"), pack) || msg.equals(preMsg)) return;
         String[] field = record.split("::::");
         Calendar now = Calendar.getInstance();
         String days = Bot.readData("dayInfo"), times = Bot.readData("checkTimeData");
