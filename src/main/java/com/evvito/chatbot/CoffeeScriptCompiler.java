@@ -55,13 +55,14 @@ public class CoffeeScriptCompiler {
             // The true argument becomes the compile options literal passed to
             // CoffeeScript.compile.
             String script = String.format("CoffeeScript.compile(code, %s);", true);
-            String res = (String) context.evaluateString(cpScope, script, "CoffeeScriptCompiler", 0, null);
-            Context.exit();
+            String res = Context.toString(context.evaluateString(cpScope, script, "CoffeeScriptCompiler", 0, null));
 
             return takeOut(res);
 
         } catch (Exception e) {
             throw new RuntimeException("Failed to compile\n" + e.toString());
+        } finally {
+            Context.exit();
         }
     }
 

@@ -36,9 +36,7 @@ public class LogActivity extends AppCompatActivity {
                         KakaoTalkListener.globalLog.clear();
                         toast("글로벌 로그가 초기화되었습니다.");
                     } else {
-                        // Throws when this name has no log yet, since onCreate showed a fresh
-                        // empty list instead; the catch below turns it into a toast.
-                        KakaoTalkListener.log.get(name).clear();
+                        if (KakaoTalkListener.log.get(name) != null) KakaoTalkListener.log.get(name).clear();
                         toast(name + "의 로그가 초기화되었습니다.");
                     }
                     // The adapter wraps the same list that was cleared, so recreate rebuilds the

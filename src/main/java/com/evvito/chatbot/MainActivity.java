@@ -821,9 +821,9 @@ public class MainActivity extends AppCompatActivity{
     }
 
 	/**
-	 * This runs the same per-bot reload for every bot folder, in sorted order. Bots whose type is
-	 * negative are skipped, and so are CoffeeScript bots when exceptCoffee is set. The first
-	 * exception stops the whole run.
+	 * This runs the same per-bot reload for every bot folder, in sorted order. Simple bots and bots
+	 * whose type is negative are skipped, and so are CoffeeScript bots when exceptCoffee is set.
+	 * The first exception stops the whole run.
 	 */
 	private void loadAllBots(boolean exceptCoffee){
 	    final PopupWindow pop = reloadWindow();
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity{
     		        int count=0;
 	                for(int i=0; i<names.length; i++){	    	    
 	    	            int type = Bot.getBotType(names[i]);
-	    	            if(type<0 || ( exceptCoffee && type==2)) continue;
+	    	            if(type<=0 || ( exceptCoffee && type==2)) continue;
 	    	                    		
 		    	    toast(names[i] + "리로드 시작");
 
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity{
 		    try{
 			if(which!=1 && which!=2){
 			    if(which==4){
-				showDialog("#include, require(); 관련 도움말", "#include\n\n - '/내장메모리/ChatBpt/header/' 폴더에 있는 해당 파일의 내용을 리로드 직전에 소스 코드에 포함시킵니다.\n - 사용 예) #include \"파일명\"\n\n\nrequire();\n\n - '/내장메모리/ChatBpt/module/' 폴더에 있는 해당 모듈을 불러옵니다.\n - 사용 예) const Sample = require('모듈명');\n");
+				showDialog("#include, require(); 관련 도움말", "#include\n\n - '/내장메모리/ChatBot/header/' 폴더에 있는 해당 파일의 내용을 리로드 직전에 소스 코드에 포함시킵니다.\n - 사용 예) #include \"파일명\"\n\n\nrequire();\n\n - '/내장메모리/ChatBot/module/' 폴더에 있는 해당 모듈을 불러옵니다.\n - 사용 예) const Sample = require('모듈명');\n");
 			    }else{
 				String text = Bot.readData(getApplicationContext().getAssets().open("apiInfo/" + files[which] + ".txt")); 
 				showDialog(list[which], text);

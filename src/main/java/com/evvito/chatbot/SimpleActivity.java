@@ -556,7 +556,7 @@ public class SimpleActivity extends AppCompatActivity {
                                         str += data[l] + "\n";
                                     }
                                 }
-                                Bot.saveFile(botPath, str);
+                                Bot.saveFile(botPath, str.trim());
                             }
                             toast("저장되었습니다.");
                             updateData();
@@ -642,18 +642,15 @@ public class SimpleActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Keeps lines 0 through pos, the bad line included, and drops everything after it, e.g. pos 2
-     * keeps three lines.
-     */
     public void fixError(int pos) {
         try {
             String[] split = Bot.readFile(botPath).split("\n");
             String str = "";
-            for (int i = 0; i < pos + 1; i++) {
+            for (int i = 0; i < pos; i++) {
                 str += split[i] + "\n";
             }
-            Bot.saveFile(botPath, str.trim());
+            if (pos == 0) new File(botPath).delete();
+            else Bot.saveFile(botPath, str.trim());
             toast("수정되었습니다.");
             recreate();
         } catch (Exception e) {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.library.CodeEditor;
@@ -171,6 +173,55 @@ public class EditorsTest extends AppTest {
         idle();
         assertEquals("소스 코드가 표시되지 않은 상태에서는 저장할 수 없습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("var hidden;", Bot.readFile(sdcard + "/ChatBot/BotData/숨김봇/response.js"));
+    }
+
+    private static String rule(String trigger) {
+        return trigger + "::::답::::false::::null::::0::::0::::false:::null::::100::::0";
+    }
+
+    private SimpleActivity simpleEditor(String name, String rules) {
+        bot(name, 0, "botData.txt", rules);
+        return Robolectric.buildActivity(SimpleActivity.class, new Intent().putExtra("name", name)).setup().get();
+    }
+
+    private static void checkAndFix(SimpleActivity editor) {
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void simpleErrorFixDropsTheBrokenRuleAndTheRulesBelowIt() {
+        SimpleActivity editor = simpleEditor("fixMe", String.join("\n", rule("a"), rule("b"), "broken", rule("d"), rule("e")));
+        String path = sdcard + "/ChatBot/BotData/fixMe/botData.txt";
+        checkAndFix(editor);
+        assertEquals(rule("a") + "\n" + rule("b"), Bot.readFile(path));
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals("발견된 오류가 없습니다.", ShadowToast.getTextOfLatestToast());
+
+        Bot.saveFile(path, "broken\n" + rule("b"));
+        checkAndFix(editor);
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals("반응할 말이 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void simpleRuleEditedThenOneAddedListsExactlyTheSavedRules() {
+        SimpleActivity editor = simpleEditor("editMe", rule("a") + "\n" + rule("b"));
+        ListView list = find(content(editor), ListView.class).get(0);
+        list.performItemClick(null, 0, 0);
+        find(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("a2");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        find(content(editor), Button.class).stream().filter(b -> b.getText().toString().equals("추가")).findFirst().get().performClick();
+        List<EditText> fields = find(dialog().getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("c");
+        fields.get(1).setText("답");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(List.of("a2", "b", "c"), List.of(list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
+        assertEquals(rule("a2") + "\n" + rule("b") + "\n" + rule("c"), Bot.readFile(sdcard + "/ChatBot/BotData/editMe/botData.txt"));
     }
 
     @Test

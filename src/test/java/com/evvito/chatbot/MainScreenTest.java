@@ -91,8 +91,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void apiListsAndApiPagesShowTheirAssets() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[] expected = {"[[보낸사람]]", null, null, "#만약"};
-        for (int item = 0; item < 4; item++) {
+        String[] expected = {"[[보낸사람]]", null, null, "#만약", "'/내장메모리/ChatBot/header/'"};
+        for (int item = 0; item < 5; item++) {
             call(main, "selectApi");
             shadowOf(dialog()).clickOnItem(item);
             idle();

@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** The messenger's chats reach the bots, and their answers go back through the reply action. */
 public class MessengerTest extends AppTest {
@@ -218,6 +220,8 @@ public class MessengerTest extends AppTest {
         assertTrue(String.join("\n", botLog).matches(time + "\\[기록방] 기록자 : 기록\n" + time + "\\[기록방] 답장 : 기록됨"));
         assertEquals(botLog, listed(new Intent().putExtra("name", "기록봇")));
         assertEquals(KakaoTalkListener.globalLog, listed(new Intent()));
+        Robolectric.buildActivity(LogActivity.class, new Intent().putExtra("name", "새봇")).setup().get().onOptionsItemSelected(new RoboMenuItem(0));
+        assertEquals("새봇의 로그가 초기화되었습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     private List<Object> listed(Intent intent) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,13 +83,31 @@ public class ScriptBotsTest extends AppTest {
     }
 
     @Test
-    public void reloadAllLoadsTheCoffeeScriptBot() {
+    public void reloadAllLoadsTheScriptBotsAndSkipsSimpleOnes() {
         bot("allCoffee", 2, "response.coffee", SOURCES[2]);
+        bot("allJs", 1, "response.js", JS);
+        bot("allSimple", 0, "botData.txt", "a::::b::::false::::null::::0::::0::::false:::null::::100::::0");
         ActivityController<MainActivity> main = afterThreads(() -> Robolectric.buildActivity(MainActivity.class).setup());
         waitFor(CoffeeScriptCompiler::isReady);
         main.get().onOptionsItemSelected(new RoboMenuItem(2));
-        waitFor(() -> "단순 자동응답을 제외한 봇 1개가 리로드되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "단순 자동응답을 제외한 봇 2개가 리로드되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("allSimple리로드 시작"));
         askInDebugRoom("allCoffee", 2, "all", "coffee all");
+    }
+
+    @Test
+    public void jsBotReloadsACoffeeScriptBotWhichThenAnswers() {
+        bot("calledCoffee", 2, "response.coffee", SOURCES[2]);
+        CoffeeScriptCompiler.init(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        bot("caller", 1, null, null);
+        assertNull(KakaoTalkListener.loadScript(app, "function response(room, msg, sender, isGroupChat, replier) {\n"
+                + "  replier.reply(String(Api.reload(\"calledCoffee\")));\n}", "caller"));
+        Recorder replier = new Recorder();
+        assertTrue(KakaoTalkListener.callScriptsMethod("response", new Object[]{"room", "go", "kim", false, replier, null}, "caller"));
+        assertNull(Context.getCurrentContext());
+        assertTrue(KakaoTalkListener.callScriptsMethod("response", new Object[]{"room", "hi", "kim", false, replier, null}, "calledCoffee"));
+        idle();
+        assertEquals(List.of("true", "coffee hi"), replier.said);
     }
 
     @Test
