@@ -159,9 +159,9 @@ public class AllChatActivity extends AppCompatActivity {
 				public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 					try {
 						String text = charSequence.toString();
-						// An emptied box moves the bar to progress 1, which means 2%, not 1%.
+						// An emptied box moves the bar to progress 0, the 1% minimum.
 						if (text.equals("")) {
-							probB.setProgress(1);
+							probB.setProgress(0);
 							return;
 						}
 						int a = Integer.valueOf(text);

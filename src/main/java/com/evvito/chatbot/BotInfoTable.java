@@ -80,8 +80,8 @@ public class BotInfoTable {
 
             //둘째 줄 start
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // These zero margins apply only to the switch; the card's margins are set on the same
-            // params object further down.
+            // These zero margins apply only to the switch; the card's margins are set on a copy
+            // of params further down.
             params.setMargins(0, 0, 0, 0);
             final int SIZE = dip2px(7);
             subtitle = new Switch(ctx);
@@ -134,8 +134,8 @@ public class BotInfoTable {
             // by dip2px.
             layout.setPadding(pad, pad, pad, pad);
             final int margin = dip2px(5);
-            // Because params is shared with the switch, these margins also change the switch's
-            // layout params.
+            // The card gets its own copy of params, so the switch keeps its zero margins.
+            params = new LinearLayout.LayoutParams(params);
             params.setMargins(margin, pad, margin, pad);
             layout.setLayoutParams(params);
             layout.setBackgroundColor(Color.WHITE);

@@ -160,6 +160,11 @@ public class DebugRoom extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final String input = txt.getText().toString();
+                // The previous message is taken and replaced here on the UI thread, so messages
+                // sent in quick succession each report the one before. Only type 0 updates it;
+                // other types always pass null.
+                final String pre = preChat;
+                if (type == 0) preChat = input;
                 addChatBubble(input, true);
                 txt.setText("");
 
@@ -175,12 +180,8 @@ public class DebugRoom extends AppCompatActivity {
                                 intent.putExtra("msg", input);
                                 intent.putExtra("room", roomName);
                                 intent.putExtra("is_group_chat", isGroupChat);
-                                intent.putExtra("msg_pre", preChat);
+                                intent.putExtra("msg_pre", pre);
                                 startService(intent);
-                                // preChat is stored only after the service has been handed this
-                                // message, so the next send reports this text as the previous
-                                // message. Only type 0 updates it; other types always pass null.
-                                preChat = input;
                                 break;
                             // Any type other than 0 and 3, including the -1 used when the intent
                             // has no "type" extra, goes to callScriptsMethod; the default label
@@ -258,11 +259,10 @@ public class DebugRoom extends AppCompatActivity {
                 ClipboardManager clipboard = (ClipboardManager) KakaoTalkListener.ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", tv.getText().toString());
                 clipboard.setPrimaryClip(clip);
+                Bot.toast("클립보드로 복사되었습니다.");
             } catch (Exception e) {
                 Bot.toast("클립보드로 내용 복사 실패\n" + e.toString());
             }
-            // This toast is shown even after a failed copy, right after the failure toast.
-            Bot.toast("클립보드로 복사되었습니다.");
             return true;
         });
 

@@ -427,7 +427,7 @@ public class IceBlockActivity extends AppCompatActivity {
                         } else {
                             // The right-hand field goes directly below the third spinner, whose
                             // index in the layout depends on whether the left-hand field is shown.
-                            if (selected[0] < 3) {
+                            if (selected[0] < 5) {
                                 layout.addView(txt4, 3);
                             } else {
                                 layout.addView(txt4, 4);

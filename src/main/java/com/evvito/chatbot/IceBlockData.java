@@ -1,5 +1,7 @@
 package com.evvito.chatbot;
 
+import org.json.JSONObject;
+
 /**
  * One editor block. block is its nesting depth, data is its code text, and type is one of the
  * TYPE_ values.
@@ -28,10 +30,10 @@ public class IceBlockData {
     public static final int TYPE_FUNCTION = 7;
 
     /**
-     * Escapes only double quotes. Backslashes and newlines in title or data are written into the
-     * JSON unchanged.
+     * Title and data are quoted as JSON strings, so quotes, backslashes and newlines in them read
+     * back unchanged.
      */
     public String toJson() {
-        return "{\"title\": \"" + title.replace("\"", "\\\"") + "\", \"block\": " + block + ", \"data\": \"" + data.replace("\"", "\\\"") + "\", \"type\" :" + type + "}";
+        return "{\"title\": " + JSONObject.quote(title) + ", \"block\": " + block + ", \"data\": " + JSONObject.quote(data) + ", \"type\" :" + type + "}";
     }
 }

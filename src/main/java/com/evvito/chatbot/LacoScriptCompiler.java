@@ -30,7 +30,9 @@ public class LacoScriptCompiler {
         String str = "";
       String[] temp = code.trim().split("\n");
         // Starts at 1 because the first trimmed line is taken to be the "#변수" header itself.
+        // Blank lines declare nothing.
         for(int i = 1; i < temp.length; i++){
+            if(temp[i].trim().length() == 0) continue;
             if(checkEnd(temp[i])) str += "var " + temp[i].trim() + "\n";
             else str += "var " + temp[i].trim() + ";\n";
         }
@@ -43,10 +45,10 @@ public class LacoScriptCompiler {
         String[] codes = code.trim().split("\n");
         for(int i = 0; i < codes.length; i++){
             codes[i] = codes[i].trim();
-            // Directive prefixes are checked in order, and each one is replaced with replace, so a
-            // later match of the same text on that line is rewritten too.
+            // Directive prefixes are checked in order, and only the prefix itself is rewritten, so
+            // the same text later on the line, say in a string, stays.
             if(codes[i].indexOf("#만약 ") == 0){
-                codes[i] = codes[i].replace("#만약 ", "if (");
+                codes[i] = codes[i].replaceFirst("#만약 ", "if (");
                 str += codes[i] + ") {\n";
                 continue;
             }
@@ -55,14 +57,14 @@ public class LacoScriptCompiler {
                 continue;
             }
             if(codes[i].indexOf("#조건반복 ") == 0){
-                codes[i] = codes[i].replace("#조건반복 ", "while (");
+                codes[i] = codes[i].replaceFirst("#조건반복 ", "while (");
                 str += codes[i] + ") {\n";
                 continue;
             }
             if(codes[i].indexOf("#반복 ") == 0){
                 // Each counted loop gets its own counter, so "#반복 3" with num 0 becomes "for (let
                 // _n0 = 0; _n0 < 3; _n0++) {" and nested loops don't clash.
-                codes[i] = codes[i].replace("#반복 ", "for (let _n" + num + " = 0; _n" + num + " < ");
+                codes[i] = codes[i].replaceFirst("#반복 ", "for (let _n" + num + " = 0; _n" + num + " < ");
                 str += codes[i] + "; _n" + num + "++) {\n";
                 num++;
                 continue;
@@ -88,12 +90,12 @@ public class LacoScriptCompiler {
                 continue;
             }
             if(codes[i].indexOf("답장 ") == 0){
-                codes[i] = codes[i].replace("답장 ", "replier.reply(");
+                codes[i] = codes[i].replaceFirst("답장 ", "replier.reply(");
                 str += codes[i] + ");\n";
                 continue;
             }
             if(codes[i].indexOf("#if ") == 0){
-                codes[i] = codes[i].replace("#if ", "if (");
+                codes[i] = codes[i].replaceFirst("#if ", "if (");
                 str += codes[i] + ") {\n";
                 continue;
             }
@@ -102,12 +104,12 @@ public class LacoScriptCompiler {
                 continue;
             }
             if(codes[i].indexOf("#if_loop ") == 0){
-                codes[i] = codes[i].replace("#if_loop ", "while (");
+                codes[i] = codes[i].replaceFirst("#if_loop ", "while (");
                 str += codes[i] + ") {\n";
                 continue;
             }
             if(codes[i].indexOf("#loop ") == 0){
-                codes[i] = codes[i].replace("#loop ", "for (let _n" + num + " = 0; _n" + num + " < ");
+                codes[i] = codes[i].replaceFirst("#loop ", "for (let _n" + num + " = 0; _n" + num + " < ");
                 str += codes[i] + "; _n" + num + "++) {\n";
                 num++;
                 continue;
@@ -133,7 +135,7 @@ public class LacoScriptCompiler {
                 continue;
             }
             if(codes[i].indexOf("reply ") == 0){
-                codes[i] = codes[i].replace("reply ", "replier.reply(");
+                codes[i] = codes[i].replaceFirst("reply ", "replier.reply(");
                 str += codes[i] + ");\n";
                 continue;
             }
@@ -155,14 +157,18 @@ public class LacoScriptCompiler {
     private String compile3(String code){
       try{
         // escaped quotes are masked so the code can be split on real quotes; odd parts are string literals
-        String[] temp = code.replace("\\\"", "♤♧").split("\"");
+        String[] temp = code.replace("\\\"", "♤♧").replace("\\'", "♡♧").split("\"");
         String str = "";
         for (int i = 0; i < temp.length; i++) {
-            // Even parts lie outside quotes, so only those get the word replacement.
-            if(i % 2 == 0) str += changeWord(temp[i]);
+            // Even parts lie outside double quotes; their single-quoted strings are kept as well,
+            // so only the code between them gets the word replacement.
+            if(i % 2 == 0) {
+                String[] single = temp[i].split("'", -1);
+                for (int j = 0; j < single.length; j++) str += j % 2 == 0 ? changeWord(single[j]) : "'" + single[j] + "'";
+            }
             else str += "\"" + temp[i] + "\"";
         }
-        return str.replace("♤♧", "\\\"");
+        return str.replace("♤♧", "\\\"").replace("♡♧", "\\'");
       }catch(Exception e){
         toast(e.toString());
         return null;

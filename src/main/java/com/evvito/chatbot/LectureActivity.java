@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
@@ -151,9 +152,9 @@ public class LectureActivity extends AppCompatActivity{
             final String data = Bot.readData(getAssets().open("examples/" + type + ".js"));
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setTitle(titles[type]);
-            // Strips block comments that contain no '>' before highlighting; the copy button still
-            // copies the raw file with its comments.
-            SpannableStringBuilder ssb = new SpannableStringBuilder(data.replaceAll("(\\/\\*([^>]+)\\*\\/)", "").trim());
+            // Strips each block comment that contains no '>' before highlighting; the copy button
+            // still copies the raw file with its comments.
+            SpannableStringBuilder ssb = new SpannableStringBuilder(data.replaceAll("(\\/\\*([^>]+?)\\*\\/)", "").trim());
             String[] words = {"function", "return", "var", "let", "const", "if", "else", "switch", "for", "while", "do", "break", "continue", "case", "in", "with", "true", "false", "new", "null", "undefined", "typeof", "delete", "try", "catch", "finally", "prototype", "this", "super", "default"};
             String[] words2 = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "."};
             Utils.codeHighlight(ssb, words, words2, true, 1);
@@ -185,7 +186,7 @@ public class LectureActivity extends AppCompatActivity{
     private class JSLinker{
         @JavascriptInterface
         public void showHelpDialog(){
-            (new Handler()).post(new Runnable(){
+            (new Handler(Looper.getMainLooper())).post(new Runnable(){
                 @Override
                 public void run(){
                     showHelp();
@@ -194,7 +195,7 @@ public class LectureActivity extends AppCompatActivity{
         }
         @JavascriptInterface
         public void showExamples(final int type){
-            (new Handler()).post(new Runnable(){
+            (new Handler(Looper.getMainLooper())).post(new Runnable(){
                 @Override
                 public void run(){
                     showExample(type);

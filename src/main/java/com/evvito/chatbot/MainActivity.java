@@ -828,10 +828,9 @@ public class MainActivity extends AppCompatActivity{
 	private void loadAllBots(boolean exceptCoffee){
 	    final PopupWindow pop = reloadWindow();
 
-	    // If the BotData folder is missing, list() returns null and the sort throws on the UI
-	    // thread. That exception reaches onOptionsItemSelected's catch, and the popup has already
-	    // been shown.
-	    final String[] names = new File(sdcard + "/ChatBot/BotData/").list();
+	    // If the BotData folder is missing, list() returns null, which counts as no bots.
+	    String[] list = new File(sdcard + "/ChatBot/BotData/").list();
+	    final String[] names = list == null ? new String[0] : list;
 	    Arrays.sort(names);
 
 	    new Thread(new Runnable(){
@@ -1087,8 +1086,10 @@ public class MainActivity extends AppCompatActivity{
 			    }
 
 			    File bot=new File(sdcard + "/ChatBot/BotData/" + namePk + "/");
-			    // The result of renameTo is not checked, so the success toast is shown either way.
-			    bot.renameTo(dir);
+			    if(!bot.renameTo(dir)){
+				toast("봇 정보 수정 실패");
+				return;
+			    }
 			
 	    		    toast("봇 정보가 수정되었습니다."); 
 			    recreate();  

@@ -152,6 +152,7 @@ public class ScriptActivity extends AppCompatActivity {
             setContentView(drawer);
         } catch (Exception e) {
             toast(e.toString());
+            if (drawer != null) drawer.removeView(layout);
             setContentView(layout);
         }
         // The script file is read off the UI thread, and only the editor update is posted back.

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 public class Utils {
@@ -644,8 +645,8 @@ public class Utils {
 	}
 
 	/**
-	 * Returns null on any network or JSON failure. A type of 1 shows a failure toast. Other types
-	 * return msg.
+	 * Returns null on any network or JSON failure. A type of 1 shows a failure toast and returns
+	 * null. Other types return msg.
 	 */
 	public static String papagoTranslate(String src, String target, String q) {
 		try {
@@ -659,6 +660,7 @@ public class Utils {
 			switch (type) {
 			case 1:
 				Bot.toast("번역 실패");
+				msg = null;
 				break;
 			case 2:
 				showNotification(KakaoTalkListener.ctx, "채팅 자동응답 봇", msg, "너 밴");
@@ -684,7 +686,7 @@ public class Utils {
 		String uri = "https://openapi.naver.com/v1/papago/n2mt";
 		String response = Jsoup.connect(uri).header("X-Naver-Client-Id", clientID).header("X-Naver-Client-Secret", clientSecret)
 							.data("source", src).data("target", target).data("text", q)
-							.ignoreHttpErrors(true).ignoreContentType(true).post().text();
+							.ignoreHttpErrors(true).ignoreContentType(true).method(Connection.Method.POST).execute().body();
 		JSONObject json = new JSONObject(response);
 		try {
 			result = json.getJSONObject("message").getJSONObject("result").getString("translatedText");

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,14 +129,31 @@ public class MainScreenTest extends AppTest {
             exchange.close();
         });
         server.start();
+        // the page calls the app on WebView's bridge thread, a thread with a looper of its own
+        HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+        bridgeThread.start();
         try {
             LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, new Intent(app, LectureActivity.class).putExtra("type", 0)).setup().get();
             assertEquals("file:///android_asset/kakaobot/index.html", shadowOf(lecture.web).getLastLoadedUrl());
+            Object page = shadowOf(lecture.web).getJavascriptInterface("android");
             String[] titles = {"특정 말이 수신되면 반응", "특정 말이 포함되면 반응", "따라하기", "현재 날짜 및 시간", "파싱"};
             String[] inputs = {"안녕", "아 배고파요", "/따라하기 hello", "/시간", "/제목 http://127.0.0.1:" + server.getAddress().getPort() + "/"};
             String[] answers = {"안녕하세요!", "밥 드세요!", "hello", "\\d{4}년 \\d+월 \\d+일 \\d+시 \\d+분", "로컬 페이지"};
             for (int n = 0; n < 5; n++) {
-                call(lecture, "showExample", n);
+                Object shown = dialog();
+                int type = n;
+                Handler bridge = new Handler(bridgeThread.getLooper());
+                CountDownLatch done = new CountDownLatch(1);
+                bridge.post(() -> {
+                    try {
+                        call(page, "showExamples", type);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    bridge.post(done::countDown); // after whatever the call left on the bridge thread
+                });
+                assertTrue(done.await(10, TimeUnit.SECONDS));
+                assertSame("a dialog was shown off the UI thread", shown, dialog());
                 idle();
                 assertEquals(titles[n], shadowOf(dialog()).getTitle().toString());
                 assertTrue(shadowOf(dialog()).getMessage().toString().contains("function response"));
@@ -150,6 +172,7 @@ public class MainScreenTest extends AppTest {
             }
         } finally {
             server.stop(0);
+            bridgeThread.quit();
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.evvito.library.CodeEditor;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,11 @@ public class ScriptBotsTest extends AppTest {
         waitFor(() -> "단순 자동응답을 제외한 봇 2개가 리로드되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowToast.showedToast("allSimple리로드 시작"));
         askInDebugRoom("allCoffee", 2, "all", "coffee all");
+
+        // with the bot folder gone there is nothing to reload
+        assertTrue(new File(sdcard + "/ChatBot/BotData").renameTo(new File(sdcard + "/ChatBot/moved")));
+        main.get().onOptionsItemSelected(new RoboMenuItem(2));
+        waitFor(() -> "단순 자동응답을 제외한 봇 0개가 리로드되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -180,9 +186,11 @@ public class ScriptBotsTest extends AppTest {
         View form = dialog().getWindow().getDecorView();
         List<Spinner> spinners = find(form, Spinner.class);
         select(spinners.get(0), 4);
+        select(spinners.get(2), 0); // hides the value field, which 값 brings back
         select(spinners.get(2), 4);
         List<EditText> fields = find(form, EditText.class);
-        fields.get(fields.size() - 1).setText("안녕");
+        assertEquals(1, fields.size());
+        fields.get(0).setText("안녕");
         confirm();
         addBlock(ice, 1, 2); // 답장 inside the condition
         find(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("인자=[[변수|data]]");
@@ -196,6 +204,28 @@ public class ScriptBotsTest extends AppTest {
         listener.onNotificationPosted(chat(KAKAO, "lee", "/말 안녕", "iceRoom"));
         waitFor(() -> replies().contains("인자=안녕"));
         assertFalse(replies().contains("인자=/말 안녕"));
+    }
+
+    @Test
+    public void iceBlockReplyWithATypedLineBreakReloadsFromItsSavedFile() {
+        bot("iceBreak", 6, null, null);
+        Intent intent = new Intent(app, IceBlockActivity.class).putExtra("name", "iceBreak");
+        addBlock(Robolectric.buildActivity(IceBlockActivity.class, intent).setup().get(), 0, 2);
+        find(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("첫 줄\\n둘째 줄");
+        confirm();
+        IceBlockActivity reopened = Robolectric.buildActivity(IceBlockActivity.class, intent).setup().get();
+        button(reopened.findViewById(android.R.id.content), "리로드").performClick();
+        idle();
+        assertEquals("스크립트 리로드 완료.", ShadowToast.getTextOfLatestToast());
+        askInDebugRoom("iceBreak", 6, "hi", "첫 줄\n둘째 줄");
+    }
+
+    @Test
+    public void lacoScriptSkipsBlankVariableLinesAndKeepsWordsInSingleQuotes() {
+        bot("lacoQuotes", 4, null, null);
+        reload(edit("lacoQuotes", "#변수\n뒤 = '!'\n\n횟수 = 0\n#변수끝\n답장 'this is ' + 채팅 + 뒤\n"));
+        assertEquals("스크립트 리로드 완료.", ShadowToast.getTextOfLatestToast());
+        askInDebugRoom("lacoQuotes", 4, "hi", "this is hi!");
     }
 
     private static void reload(ScriptActivity editor) {

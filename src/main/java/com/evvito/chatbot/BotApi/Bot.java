@@ -62,16 +62,19 @@ public class Bot extends ScriptableObject{
 		h.postDelayed(new Runnable(){
 				public void run(){
 					org.mozilla.javascript.Context ctx = org.mozilla.javascript.Context.enter();
-					// Level -1 makes Rhino interpret instead of generate bytecode.
-					ctx.setOptimizationLevel(-1);
-					String jsVers = com.evvito.chatbot.Bot.readData("jsVers");
-					// Falls back to 200 when no version is stored, matching ECMA Script 6 in
-					// getJsVersion.
-					if(jsVers == null) jsVers = "200";
-					ctx.setLanguageVersion(Integer.valueOf(jsVers));
-					ctx.setWrapFactory(new PrimitiveWrapFactory());
-					func.call(ctx, KakaoTalkListener.data.get(roomName), KakaoTalkListener.data.get(roomName), new Object[]{});
-					org.mozilla.javascript.Context.exit();
+					try {
+						// Level -1 makes Rhino interpret instead of generate bytecode.
+						ctx.setOptimizationLevel(-1);
+						String jsVers = com.evvito.chatbot.Bot.readData("jsVers");
+						// Falls back to 200 when no version is stored, matching ECMA Script 6 in
+						// getJsVersion.
+						if(jsVers == null) jsVers = "200";
+						ctx.setLanguageVersion(Integer.valueOf(jsVers));
+						ctx.setWrapFactory(new PrimitiveWrapFactory());
+						func.call(ctx, KakaoTalkListener.data.get(roomName), KakaoTalkListener.data.get(roomName), new Object[]{});
+					} finally {
+						org.mozilla.javascript.Context.exit();
+					}
 				}
 			}, 0);
 	}
