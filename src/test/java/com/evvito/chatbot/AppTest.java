@@ -135,8 +135,9 @@ public abstract class AppTest {
     /** The texts sent through the reply actions so far. */
     ArrayList<String> replies() {
         ArrayList<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (!REPLY.equals(intent.getAction())) continue;
+        // Pool threads send while this runs: read a copy of the list.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (intent == null || !REPLY.equals(intent.getAction())) continue;
             Bundle results = RemoteInput.getResultsFromIntent(intent);
             if (results != null) sent.add(String.valueOf(results.getCharSequence("reply_message")));
         }
