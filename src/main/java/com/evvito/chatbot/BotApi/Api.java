@@ -29,23 +29,23 @@ public class Api extends ScriptableObject{
 	@JSStaticFunction private static void toast(final String msg){
 		KakaoTalkListener.UiThread(new Runnable(){
 				public void run(){
-					Toast.makeText(KakaoTalkListener.ctx, msg, 0).show();
+					Toast.makeText(KakaoTalkListener.ctx, msg, Toast.LENGTH_SHORT).show();
 				}
 			});
 	}
 	@JSStaticFunction public static Context getContext(){
 		return KakaoTalkListener.ctx;
 	}
-	@JSStaticFunction public static boolean compile(String roomName){
-		return reload(roomName);
+	@JSStaticFunction public static boolean compile(String botName){
+		return reload(botName);
 	}
 	/**
-	 * Reads the room's "type" to pick the source file and compiler: 0 none, 1 JS, 2 CoffeeScript,
+	 * Reads the bot's "type" to pick the source file and compiler: 0 none, 1 JS, 2 CoffeeScript,
 	 * 3 Lua, 4 LacoScript, 5 VB, 6 block data. Returns true even when loading reports an error,
 	 * false only on missing type, missing source, compile failure or an exception.
 	 */
-	@JSStaticFunction public static boolean reload(String roomName){
-		String sType = com.evvito.chatbot.Bot.readData(roomName, "type");
+	@JSStaticFunction public static boolean reload(String botName){
+		String sType = com.evvito.chatbot.Bot.readData(botName, "type");
 		if(sType == null){
 			return false;
 		}else{
@@ -54,26 +54,26 @@ public class Api extends ScriptableObject{
 			int type = Integer.parseInt(sType);
 			String err = null;
 			Context ctx = KakaoTalkListener.ctx;
-			// Every source path is resolved as <sdcard>/ChatBot/BotData/<roomName>/.
+			// Every source path is resolved as <sdcard>/ChatBot/BotData/<botName>/.
 			String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
 			try{
 				// Type 0 only shows a toast and still falls through to return true.
 				if(type == 0){
 					toast("단순 자동응답 봇에는 리로드라는 개념이 없습니다.");
 				}else if(type == 1){
-					String js = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/response.js");
+					String js = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/response.js");
 					if(js == null){
 						toast("소스 파일을 찾을 수 없습니다.");
 						return false;
 					}
-					err = KakaoTalkListener.loadScript(ctx, com.evvito.chatbot.Bot.sourceProcess(js, roomName, false), roomName);
+					err = KakaoTalkListener.loadScript(ctx, com.evvito.chatbot.Bot.sourceProcess(js, botName, false), botName);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
 						toast("스크립트 리로드 실패\n"+err);
 					}
 				}else if(type == 2){
-					String cof = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/response.coffee");
+					String cof = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/response.coffee");
 					if(cof == null){
 						toast("소스 파일을 찾을 수 없습니다.");
 						return false;
@@ -82,33 +82,33 @@ public class Api extends ScriptableObject{
 					try{
 						// Preprocessing runs on the CoffeeScript source before compiling, unlike
 						// type 1 where it runs on plain JS.
-						js = com.evvito.chatbot.Bot.sourceProcess(cof, roomName, true);
+						js = com.evvito.chatbot.Bot.sourceProcess(cof, botName, true);
 						js = CoffeeScriptCompiler.compile(js);
 					}catch(Exception e){
 						toast("커피 스크립트 컴파일 실패\n"+e.toString());
 						return false;
 					}
 					toast("스크립트 컴파일 완료.\n리로드를 시작합니다...");
-					err = KakaoTalkListener.loadScript(ctx, js, roomName);
+					err = KakaoTalkListener.loadScript(ctx, js, botName);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
 						toast("스크립트 리로드 실패\n"+err);
 					}
 				}else if(type == 3){
-					String lua = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/response.lua");
+					String lua = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/response.lua");
 					if(lua == null){
 						toast("소스 파일을 찾을 수 없습니다.");
 						return false;
 					}
-					err = KakaoTalkListener.LuaBot.loadScript(ctx, roomName, lua);
+					err = KakaoTalkListener.LuaBot.loadScript(ctx, botName, lua);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
 						toast("스크립트 리로드 실패\n"+err);
 					}
 				}else if(type == 4){
-					String laco = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/response.ls");
+					String laco = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/response.ls");
 					if(laco == null){
 						toast("소스 파일을 찾을 수 없습니다.");
 						return false;
@@ -122,14 +122,14 @@ public class Api extends ScriptableObject{
 					}
 					toast("스크립트 컴파일 완료.\n리로드를 시작합니다...");
 					// LacoScript output goes through its own loader, not the generic loadScript.
-					err = KakaoTalkListener.loadLacoScript(ctx, js, roomName);
+					err = KakaoTalkListener.loadLacoScript(ctx, js, botName);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
 						toast("스크립트 리로드 실패\n"+err);
 					}
 				}else if(type == 5){
-					String vb = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/response.vb");
+					String vb = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/response.vb");
 					if(vb == null){
 						toast("소스 파일을 찾을 수 없습니다.");
 						return false;
@@ -142,14 +142,14 @@ public class Api extends ScriptableObject{
 						return false;
 					}
 					toast("스크립트 컴파일 완료.\n리로드를 시작합니다...");
-					err = KakaoTalkListener.loadScript(ctx, js, roomName);
+					err = KakaoTalkListener.loadScript(ctx, js, botName);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
 						toast("스크립트 리로드 실패\n"+err);
 					}
 				}else if(type == 6){
-					String sBlocks = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+roomName+"/botData.json");
+					String sBlocks = com.evvito.chatbot.Bot.readFile(sdcard+"/ChatBot/BotData/"+botName+"/botData.json");
 					if(sBlocks == null){
 						toast("응답 정보가 저장된 파일을 찾을 수 없습니다.");
 						return false;
@@ -164,7 +164,7 @@ public class Api extends ScriptableObject{
 								block.getInt("block"), block.getString("data"), block.getInt("type"));
 						blocks.add(blockData);
 					}
-					String js = IceBlockCompiler.compile(ctx, blocks, com.evvito.chatbot.Bot.readData(roomName, "varList"));
+					String js = IceBlockCompiler.compile(ctx, blocks, com.evvito.chatbot.Bot.readData(botName, "varList"));
 					if(js == null){
 						toast("소스 코드 생성 실패");
 						return false;
@@ -172,7 +172,7 @@ public class Api extends ScriptableObject{
 					toast("소스 코드 생성 성공.\n리로드를 시작합니다...");
 					// The extra 6 passes the block-bot type to the loader, unlike the other script
 					// types.
-					err = KakaoTalkListener.loadScript(ctx, js, roomName, 6);
+					err = KakaoTalkListener.loadScript(ctx, js, botName, 6);
 					if(err == null){
 						toast("스크립트 리로드 완료.");
 					}else{
@@ -188,14 +188,14 @@ public class Api extends ScriptableObject{
 		}
 		return false;
 	}
-	@JSStaticFunction public static boolean isOn(String roomName){
-		return com.evvito.chatbot.Bot.loadSettings(roomName, "botOn");
+	@JSStaticFunction public static boolean isOn(String botName){
+		return com.evvito.chatbot.Bot.loadSettings(botName, "botOn");
 	}
-	@JSStaticFunction public static void on(String roomName){
-		com.evvito.chatbot.Bot.saveSettings(roomName, "botOn", true);
+	@JSStaticFunction public static void on(String botName){
+		com.evvito.chatbot.Bot.saveSettings(botName, "botOn", true);
 	}
-	@JSStaticFunction public static void off(String roomName){
-		com.evvito.chatbot.Bot.saveSettings(roomName, "botOn", false);
+	@JSStaticFunction public static void off(String botName){
+		com.evvito.chatbot.Bot.saveSettings(botName, "botOn", false);
 	}
 	/**
 	 * length is passed straight to Toast.makeText, so callers supply the duration value.
@@ -207,8 +207,8 @@ public class Api extends ScriptableObject{
 				}
 			});
 	}
-	@JSStaticFunction public static boolean replyRoom(String room, String msg, String roomName){
-		return KakaoTalkListener.KakaoTalk.reply(room, msg, roomName);
+	@JSStaticFunction public static boolean replyRoom(String room, String msg, String packageName){
+		return KakaoTalkListener.KakaoTalk.reply(room, msg, packageName);
 	}
 	@JSStaticFunction public static void gc(){
 		System.gc();
@@ -223,7 +223,7 @@ public class Api extends ScriptableObject{
 		}
 	}
 	/**
-	 * Lists room folders whose saved "type" parses as an integer, sorted by name.
+	 * Lists bot folders whose saved "type" parses as an integer, sorted by name.
 	 */
 	@JSStaticFunction public static String[] getScriptNames(){
 		String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -244,15 +244,14 @@ public class Api extends ScriptableObject{
 			}
 			fNames.add(file.getName());
 		}
-		String[] arr = fNames.toArray(new String[fNames.size()]);
-		return arr;
+		return fNames.toArray(new String[fNames.size()]);
 	}
-	@JSStaticFunction public static boolean canReply(String roomName, String packageName){
+	@JSStaticFunction public static boolean canReply(String room, String packageName){
 		// A null or "undefined" package name falls back to the package that sent the last message.
 		String packName = (packageName == null || packageName.equals("undefined") ? SessionManager.getLastReceivedPackage() : packageName);
-		return SessionManager.getSession(packName, roomName) != null;
+		return SessionManager.getSession(packName, room) != null;
 	}
-	@JSStaticFunction public static boolean markAsRead(String room, String roomName){
-		return KakaoTalkListener.KakaoTalk.read(room, roomName);
+	@JSStaticFunction public static boolean markAsRead(String room, String packageName){
+		return KakaoTalkListener.KakaoTalk.read(room, packageName);
 	}
 }

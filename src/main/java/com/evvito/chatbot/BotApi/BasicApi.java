@@ -10,12 +10,12 @@ import org.mozilla.javascript.annotations.JSFunction;
 public class BasicApi extends ImporterTopLevel{
 
 	/**
-	 * Exposed to scripts as a global print function that shows a toast with duration value 1.
+	 * Exposed to scripts as a global print function that shows a long toast.
 	 */
 	@JSFunction public void print(final String msg){
 		KakaoTalkListener.UiThread(new Runnable(){
 				public void run(){
-					Toast.makeText(KakaoTalkListener.ctx, msg, 1).show();
+					Toast.makeText(KakaoTalkListener.ctx, msg, Toast.LENGTH_LONG).show();
 				}
 			});
 	}

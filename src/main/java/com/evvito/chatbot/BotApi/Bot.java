@@ -17,35 +17,35 @@ public class Bot extends ScriptableObject{
 	@Override public String getClassName() {
 		return "Bot";
 	}
-	@JSStaticFunction public static boolean reload(String roomName){
-		return Api.reload(roomName);
+	@JSStaticFunction public static boolean reload(String botName){
+		return Api.reload(botName);
 	}
-	@JSStaticFunction public static void on(String roomName){
-		Api.on(roomName);
+	@JSStaticFunction public static void on(String botName){
+		Api.on(botName);
 	}
-	@JSStaticFunction public static void off(String roomName){
-		Api.off(roomName);
+	@JSStaticFunction public static void off(String botName){
+		Api.off(botName);
 	}
 	/**
 	 * Maps the stored numeric language version to a display name, e.g. 170 gives index 7,
 	 * "Javascript 1.7".
 	 */
 	@JSStaticFunction public static String getJsVersion(){
-		String[] jsVers1 = new String[]{ "Javascript 1.0", "Javascript 1.1", "Javascript 1.2", "Javascript 1.3"
+		String[] versionNames = new String[]{ "Javascript 1.0", "Javascript 1.1", "Javascript 1.2", "Javascript 1.3"
 		, "Javascript 1.4", "Javascript 1.5", "Javascript 1.6", "Javascript 1.7", "Javascript 1.8", "ECMA Script 6"};
-		int[] jsVers2 = new int[]{ 100, 110, 120, 130, 140, 150, 160, 170, 180, 200};
+		int[] versionCodes = new int[]{ 100, 110, 120, 130, 140, 150, 160, 170, 180, 200};
 		// Without a saved jsVers the app's default, 200 (ECMA Script 6), applies.
 		int ver = com.evvito.chatbot.Bot.getJsVersion();
-		for(int i=0; i<jsVers2.length; i++) if(jsVers2[i] == ver){
+		for(int i=0; i<versionCodes.length; i++) if(versionCodes[i] == ver){
 			ver = i;
 			break;
 		}
 		// An unlisted number is left unchanged and is then used as the index, which can fall
 		// outside the array.
-		return jsVers1[ver];
+		return versionNames[ver];
 	}
-	@JSStaticFunction public static boolean send(String room, String msg, String room2){
-		return KakaoTalkListener.KakaoTalk.reply(room, msg, room2);
+	@JSStaticFunction public static boolean send(String room, String msg, String packageName){
+		return KakaoTalkListener.KakaoTalk.reply(room, msg, packageName);
 	}
 	@JSStaticFunction public static Context getContext(){
 		return KakaoTalkListener.ctx;
@@ -55,9 +55,9 @@ public class Bot extends ScriptableObject{
 	}
 	/**
 	 * Runs func on the main looper with a fresh Rhino context, because Rhino contexts are per
-	 * thread. The room's scope serves as both scope and this.
+	 * thread. The bot's scope serves as both scope and this.
 	 */
-	@JSStaticFunction public static void runOnUiThread(final String roomName, final Function func){
+	@JSStaticFunction public static void runOnUiThread(final String botName, final Function func){
 		Handler h = new Handler(Looper.getMainLooper());
 		h.postDelayed(new Runnable(){
 				public void run(){
@@ -71,7 +71,7 @@ public class Bot extends ScriptableObject{
 						if(jsVers == null) jsVers = "200";
 						ctx.setLanguageVersion(Integer.valueOf(jsVers));
 						ctx.setWrapFactory(new PrimitiveWrapFactory());
-						func.call(ctx, KakaoTalkListener.data.get(roomName), KakaoTalkListener.data.get(roomName), new Object[]{});
+						func.call(ctx, KakaoTalkListener.data.get(botName), KakaoTalkListener.data.get(botName), new Object[]{});
 					} finally {
 						org.mozilla.javascript.Context.exit();
 					}

@@ -15,21 +15,21 @@ public class Bridge extends ScriptableObject{
 		return "Bridge";
 	}
 	/**
-	 * Bridge access defaults to allowed when the room has no saved setting.
+	 * Bridge access defaults to allowed when the bot has no saved setting.
 	 */
-	@JSStaticFunction public static boolean isAllowed(String roomName){
-		return com.evvito.chatbot.Bot.loadSettings(roomName, "bridgeAllowed", true);
+	@JSStaticFunction public static boolean isAllowed(String botName){
+		return com.evvito.chatbot.Bot.loadSettings(botName, "bridgeAllowed", true);
 	}
 	/**
-	 * Returns null when the room disallows bridging or has no loaded scope.
+	 * Returns null when the bot disallows bridging or has no loaded scope.
 	 */
-	@JSStaticFunction public static ScriptableObject getScopeOf(String roomName){
-		if(!isAllowed(roomName)) return null;
-		return KakaoTalkListener.data.get(roomName);
+	@JSStaticFunction public static ScriptableObject getScopeOf(String botName){
+		if(!isAllowed(botName)) return null;
+		return KakaoTalkListener.data.get(botName);
 	}
-	@JSStaticFunction public static boolean evaluateStringIn(String roomName, String code){
-		if(!isAllowed(roomName)) return false;
-		ScriptableObject scope = KakaoTalkListener.data.get(roomName);
+	@JSStaticFunction public static boolean evaluateStringIn(String botName, String code){
+		if(!isAllowed(botName)) return false;
+		ScriptableObject scope = KakaoTalkListener.data.get(botName);
 		if(scope == null) return false;
 		// Context.enter binds a context to the current thread and must be paired with exit, which
 		// runs even when evaluateString throws.
@@ -44,19 +44,19 @@ public class Bridge extends ScriptableObject{
 		}
 		return true;
 	}
-	@JSStaticFunction public static String getVariable(String roomName, String name){
-		// Per-room string variables; the room's map is created lazily on the first set.
-		if(KakaoTalkListener.LocalData.get(roomName) == null) return null;
-		return KakaoTalkListener.LocalData.get(roomName).get(name);
+	@JSStaticFunction public static String getVariable(String botName, String name){
+		// Per-bot string variables; the bot's map is created lazily on the first set.
+		if(KakaoTalkListener.LocalData.get(botName) == null) return null;
+		return KakaoTalkListener.LocalData.get(botName).get(name);
 	}
-	@JSStaticFunction public static void setVariable(String roomName, String name, String value){
-		if(KakaoTalkListener.LocalData.get(roomName) == null){
-			KakaoTalkListener.LocalData.put(roomName, new HashMap<String, String>());
+	@JSStaticFunction public static void setVariable(String botName, String name, String value){
+		if(KakaoTalkListener.LocalData.get(botName) == null){
+			KakaoTalkListener.LocalData.put(botName, new HashMap<String, String>());
 		}
-		KakaoTalkListener.LocalData.get(roomName).put(name, value);
+		KakaoTalkListener.LocalData.get(botName).put(name, value);
 	}
 	/**
-	 * Global variables are shared by all rooms, unlike the per-room map above.
+	 * Global variables are shared by all bots, unlike the per-bot map above.
 	 */
 	@JSStaticFunction public static String getGlobalVariable(String name){
 		return KakaoTalkListener.GlobalData.get(name);

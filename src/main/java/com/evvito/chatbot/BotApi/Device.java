@@ -5,8 +5,6 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSStaticFunction;
 
@@ -54,9 +52,7 @@ public class Device extends ScriptableObject {
 		try{
 			Intent intent = getBatteryIntent();
             // The temperature extra is in tenths of a degree Celsius, e.g. 315 becomes 31.5.
-            int temp = Math.round(new AtomicInteger(intent.getIntExtra("temperature", -1)).get());
-            double cTemp = temp/ (double) 10;
-            return cTemp;
+            return intent.getIntExtra("temperature", -1) / (double) 10;
 		}catch(Exception e){
 			return -1;
 		}
@@ -80,7 +76,7 @@ public class Device extends ScriptableObject {
 	@JSStaticFunction public static boolean isCharging(){
 		Intent intent = getBatteryIntent();
         int status = intent.getIntExtra("status", -1);
-        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL ? true : false;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 	}
 	/**
 	 * Registering a null receiver for the sticky battery broadcast returns the last battery intent

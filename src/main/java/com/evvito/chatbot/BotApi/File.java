@@ -16,11 +16,11 @@ public class File extends ScriptableObject {
 	 */
 	@JSStaticFunction public static void save(String dir, String contents, boolean append){
 		if(append){
-			String founds = com.evvito.chatbot.Bot.readFile(dir);
-			if(founds == null){
+			String existing = com.evvito.chatbot.Bot.readFile(dir);
+			if(existing == null){
 				com.evvito.chatbot.Bot.saveFile(dir, contents);
 			}else{
-				com.evvito.chatbot.Bot.saveFile(dir, founds+contents);
+				com.evvito.chatbot.Bot.saveFile(dir, existing+contents);
 			}
 		}else{
 			com.evvito.chatbot.Bot.saveFile(dir, contents);
