@@ -23,9 +23,9 @@ public class ApiInfoActivity extends AppCompatActivity {
 			wrapper.setOrientation(LinearLayout.VERTICAL);
 			final LinearLayout mainLayout = new LinearLayout(this);
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
-			final Toolbar title = Bot.createTitle(this, "채팅 자동응답 봇 API");
-			setSupportActionBar(title);
-			mainLayout.addView(title);
+			final Toolbar toolbar = Bot.createTitle(this, "채팅 자동응답 봇 API");
+			setSupportActionBar(toolbar);
+			mainLayout.addView(toolbar);
 			final WebView webView = new WebView(this);
 			LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,

@@ -29,14 +29,14 @@ public class BotInfoTable {
      * glyph, not a plain "E".
      */
     private final String EDIT = "E";
-    private int lang;
+    private int botType;
     public static final int TYPE_NAME = 0, TYPE_SETTINGS = 1;
 
-    public BotInfoTable(Context ctx, String name, int lang) {
+    public BotInfoTable(Context ctx, String name, int botType) {
 
         this.ctx = ctx;
         this.name = name;
-        this.lang = lang;
+        this.botType = botType;
 
         initView();
 
@@ -85,8 +85,8 @@ public class BotInfoTable {
             params.setMargins(0, 0, 0, 0);
             final int SIZE = dip2px(7);
             subtitle = new Switch(ctx);
-            // Lang picks the label; any value outside 0 to 6 leaves the switch without text.
-            switch (lang) {
+            // botType picks the label; any value outside 0 to 6 leaves the switch without text.
+            switch (botType) {
                 case 0:
                     subtitle.setText(Html.fromHtml("<small>&nbsp;</small><br>종류: 단순 자동응답"));
                     break;

@@ -3,6 +3,7 @@ package com.evvito.chatbot;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import com.evvito.library.CodeEditor;
 
 /**
  * Shows the bundled lecture pages or the online lecture in a WebView, chosen by the "type" extra.
@@ -45,8 +48,7 @@ public class LectureActivity extends AppCompatActivity{
                 layout2.addView(toolbar);
             }
 
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, dip2px(10));
             web = new WebView(this);
             web.setLayoutParams(params);
@@ -155,15 +157,13 @@ public class LectureActivity extends AppCompatActivity{
             // Strips each block comment that contains no '>' before highlighting; the copy button
             // still copies the raw file with its comments.
             SpannableStringBuilder ssb = new SpannableStringBuilder(data.replaceAll("(\\/\\*([^>]+?)\\*\\/)", "").trim());
-            String[] words = {"function", "return", "var", "let", "const", "if", "else", "switch", "for", "while", "do", "break", "continue", "case", "in", "with", "true", "false", "new", "null", "undefined", "typeof", "delete", "try", "catch", "finally", "prototype", "this", "super", "default"};
-            String[] words2 = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "."};
-            Utils.codeHighlight(ssb, words, words2, true, 1);
+            Utils.codeHighlight(ssb, CodeEditor.keywords(1), CodeEditor.NUMBERS, true, 1);
             ad.setMessage(ssb);
             ad.setNegativeButton("닫기", null);
             ad.setPositiveButton("복사", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ClipboardManager clipboard = (ClipboardManager) getSystemService(LectureActivity.this.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", data);
                     clipboard.setPrimaryClip(clip);
                     toast("클립보드로 복사되었습니다.");

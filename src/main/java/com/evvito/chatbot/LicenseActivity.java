@@ -58,31 +58,30 @@ public class LicenseActivity extends AppCompatActivity {
         }
     }
 
-    private void loadLicenseInfo(LinearLayout layout, String packageName, String fileName, String license, String developer){
-        loadLicenseInfo(layout, packageName, fileName, license, developer, false);
+    private void loadLicenseInfo(LinearLayout layout, String libraryName, String fileName, String license, String developer){
+        loadLicenseInfo(layout, libraryName, fileName, license, developer, false);
     }
 
-    private void loadLicenseInfo(LinearLayout layout, String packageName, String fileName, String license, String developer, boolean first){
+    private void loadLicenseInfo(LinearLayout layout, String libraryName, String fileName, String license, String developer, boolean first){
         try{
             final int s = dip2px(10);
-            TextView packageTitle = new TextView(this);
-            // The second "<b>" is an opening tag as written, so the bold tag is never closed.
-            if(first) packageTitle.setText(Html.fromHtml("<b>" + packageName + "<b>"));
-            else packageTitle.setText(Html.fromHtml("<br><b>" + packageName + "<b>"));
-            packageTitle.setTextSize(24);
-            packageTitle.setTextColor(0xFF000000);
-            packageTitle.setPadding(s, 0, s, dip2px(1));
-            layout.addView(packageTitle);
+            TextView libraryTitle = new TextView(this);
+            // The second tag is "<b>", not "</b>", so the bold tag is never closed.
+            if(first) libraryTitle.setText(Html.fromHtml("<b>" + libraryName + "<b>"));
+            else libraryTitle.setText(Html.fromHtml("<br><b>" + libraryName + "<b>"));
+            libraryTitle.setTextSize(24);
+            libraryTitle.setTextColor(Color.BLACK);
+            libraryTitle.setPadding(s, 0, s, dip2px(1));
+            layout.addView(libraryTitle);
 
-            TextView packageSubtitle = new TextView(this);
-            packageSubtitle.setText("  by " + developer + ", " + license);
-            packageSubtitle.setTextSize(20);
-            packageSubtitle.setTextColor(0xFF000000);
-            packageSubtitle.setPadding(s, 0, s, s);
-            layout.addView(packageSubtitle);
+            TextView librarySubtitle = new TextView(this);
+            librarySubtitle.setText("  by " + developer + ", " + license);
+            librarySubtitle.setTextSize(20);
+            librarySubtitle.setTextColor(Color.BLACK);
+            librarySubtitle.setPadding(s, 0, s, s);
+            layout.addView(librarySubtitle);
 
             final String content = loadLicense(fileName);
-            final String license_ = license;
             final TextView tv = new TextView(this);
             // Texts over 1500 characters show a preview that opens the full text on tap; the
             // preview is parsed as HTML, with newlines turned into <br>.
@@ -91,7 +90,7 @@ public class LicenseActivity extends AppCompatActivity {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showDialog(license_, content);
+                        showDialog(license, content);
                     }
                 });
             }else{
@@ -100,12 +99,12 @@ public class LicenseActivity extends AppCompatActivity {
                 tv.setText(content);
             }
             tv.setTextSize(17);
-            tv.setTextColor(0xFF000000);
+            tv.setTextColor(Color.BLACK);
             tv.setPadding(s, s, s, s);
             tv.setBackgroundColor(Color.parseColor("#E8F5E9"));
             layout.addView(tv);
         }catch(Exception e){
-            toast(packageName + ", " + fileName + "\n" + e.toString());
+            toast(libraryName + ", " + fileName + "\n" + e.toString());
         }
     }
 

@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity{
 	    // guide is shown and the activity returns early. In that case drawer stays null and block
 	    // is set, which onOptionsItemSelected, onKeyDown and onBackPressed all rely on.
 	    if (Bot.checkNotiListener(this)==false || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 	        lp.setMargins(0, 0, 0, dip2px(8));
 	        toolbar.setLayoutParams(lp);
 	        ViewCompat.setElevation(toolbar, dip2px(5)); 
@@ -172,15 +173,15 @@ public class MainActivity extends AppCompatActivity{
 	    		    startService(i);
 		        }
 		    });
-		// Gravity 5 is Gravity.RIGHT, which places the switch at the right end of the toolbar.
-		Toolbar.LayoutParams sLayout = new Toolbar.LayoutParams(-2, -2, 5);
+		// Gravity.RIGHT places the switch at the right end of the toolbar.
+		Toolbar.LayoutParams sLayout = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
 	            toolbar.addView(swit, sLayout); 
  		    
 	    }
 
 	    toolbarInit: {
 		
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 	            lp.setMargins(0, 0, 0, dip2px(8));
 	            toolbar.setLayoutParams(lp);
 		ViewCompat.setElevation(toolbar, dip2px(5)); 
@@ -218,9 +219,8 @@ public class MainActivity extends AppCompatActivity{
 			final BotInfoTable table = new BotInfoTable(this, dir[i], type);
 			tables[i] = table;
 			table.setId(i);
-			final int type2=type;
-			// The second argument to setOnClickListener picks the target: 0 is the row body and
-			// opens the editor, 1 is the menu button.
+			// The second argument to setOnClickListener picks the target: TYPE_NAME is the row body
+			// and opens the editor, TYPE_SETTINGS is the menu button.
 			table.setOnClickListener(new View.OnClickListener() { //open editor
     				@Override
 			        public void onClick(View v) {
@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity{
 					// Type 0 (simple) and type 6 (IceBlock) have their own editors. Every other
 					// type uses a script editor, and the "useLegacyEditor" setting chooses which
 					// one.
-					if(type2==0) i = new Intent(getApplicationContext(), SimpleActivity.class);
-					else if(type2==6) i = new Intent(getApplicationContext(), IceBlockActivity.class);
+					if(type==0) i = new Intent(getApplicationContext(), SimpleActivity.class);
+					else if(type==6) i = new Intent(getApplicationContext(), IceBlockActivity.class);
 					else if(Bot.loadSettings("useLegacyEditor")) i = new Intent(getApplicationContext(), ScriptActivityLegacy.class);
 					else i = new Intent(getApplicationContext(), ScriptActivity.class);
 					i.putExtra("name", dir[id] );
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity{
 					}catch(Exception e){ 
 					    toast(e.toString()); }
 				}
-			}, 0);
+			}, BotInfoTable.TYPE_NAME);
 			    
 			table.setOnClickListener(new View.OnClickListener() { //open menu button
     				@Override
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity{
 					    toast(e.toString()); }
 					    
 				}
-			}, 1);
+			}, BotInfoTable.TYPE_SETTINGS);
 			    
 			mainLayout.addView(tables[i].mv());
 			
@@ -317,23 +317,23 @@ public class MainActivity extends AppCompatActivity{
 
 	// Below API 24, replying needs the Android Wear app installed. The launcher-app list is
 	// scanned off the UI thread, and a dialog is shown if that package is not in it.
-	if(Build.VERSION.SDK_INT<24){
+	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
 	    new Thread(new Runnable(){
 		 @Override
 		 public void run(){
-		     boolean android_wear = true; 
+		     boolean wearMissing = true; 
 	    	     // getAllApps returns null on failure. The for-each below would then throw inside
 	    	     // this thread.
 	    	     String[] list  = getAllApps();
 
 	    	     for (String app : list){
 	    	 	 if (app.equals("com.google.android.wearable.app")){
-	    	 	      android_wear = false;
+	    	 	      wearMissing = false;
 	    	 	      break;
 	    	  	 }
 	    	     }
 
-		     if (android_wear) {
+		     if (wearMissing) {
 		         runOnUiThread(new Runnable(){
 		             @Override
 		             public void run(){
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity{
 	    tt2.setTextColor(Color.WHITE);
 	    tt2.setBackgroundColor(Color.argb(255, 76, 175, 80));
 	    tt2.setPadding(dip2px(21),0,p,dip2px(15));
-	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    lp.setMargins(0, 0, 0, dip2px(10));
 	    tt2.setLayoutParams(lp);
 	    drawerLayout.addView(tt2);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity{
 	    });
 	drawerLayout.addView(menu);
 	    
-	DrawerLayout.LayoutParams layout = new DrawerLayout.LayoutParams(-1, -1);
+	DrawerLayout.LayoutParams layout = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT);
         layout.gravity = Gravity.LEFT;
 
         drawerLayout.setLayoutParams(layout);
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity{
                 public void onClick(View arg0) {
 	            // Request code 3 here is for the permission result. The activity does not override
 	            // onRequestPermissionsResult, so the user has to restart the app afterwards.
-	            ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
+	            ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
 	        }
 	    }); 
 	layout.addView(btn5);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity{
 	layout.addView(btn9);
 	// The Wear notice is informational on API 24 and above. Below that, Wear is required and an
 	// install button is added.
-	if(Build.VERSION.SDK_INT > 23){
+	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 	    final TextView txt7=new TextView(this); 
 	        txt7.setText("\n 안드로이드 7.0 이상에서는 채팅 자동응답 봇은 안드로이드 웨어(Wear OS)가 없어도 정상적으로 작동합니다만, 만약 봇이 작동하지 않는다면 한 번 설치해보는 것도 좋습니다.");
 	        txt7.setTextSize(18); 
@@ -586,9 +586,9 @@ public class MainActivity extends AppCompatActivity{
 
 	    // Simple bots (type 0) have nothing to reload, so their menu drops "리로드". For them,
 	    // position 2 means delete.
-	    final boolean[] isSimple = new boolean[]{type==0};
+	    final boolean isSimple = type == 0;
 	    final String[] list = new String[]{"이름 변경", "수정", "리로드", "삭제"};
-	    final String[] menuTxt = isSimple[0] ? new String[]{"이름 변경", "수정", "삭제"}: list;
+	    final String[] menuTxt = isSimple ? new String[]{"이름 변경", "수정", "삭제"}: list;
             ListView menu = new ListView(this);
             menu.setDividerHeight(0);
             menu.setAdapter(new ArrayAdapter<>(this, R.layout.drop_down_menu_2, menuTxt));
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity{
 					    
 					break;
 				    case 2: 
-					if(isSimple[0]){ removeDialog(name); break; }
+					if(isSimple){ removeDialog(name); break; }
 					// Type 2 is CoffeeScript and needs compiling first. The other types just
 					// reload.
 					if(type==2) toast("스크립트 컴파일 시작");
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity{
             try{ pop.setElevation(dip2px(16)); }catch(Exception e){}
 
 	    pop.setWidth(dip2px(130));
-	    pop.setHeight(-2);
+	    pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 	    pop.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
 	    // The negative offsets pull the 130dp-wide popup left and up, so it lines up with the
@@ -894,10 +894,10 @@ public class MainActivity extends AppCompatActivity{
     		// away when the caller dismisses it.
     		pop.setTouchable(false);
 
-    		pop.setWidth(-2);
-    		pop.setHeight(-2);
+    		pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+    		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     		
-    		if(android.os.Build.VERSION.SDK_INT>=21) pop.setElevation(dip2px(16));
+    		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) pop.setElevation(dip2px(16));
     		pop.setAnimationStyle(android.R.style.Animation_InputMethod);
 
     		pop.setBackgroundDrawable(new ColorDrawable(Color.argb(90, 90, 90, 90)));
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity{
 	    Spinner sp = new Spinner(this);
 	        sp.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list));
 		    sp.setSelection(mode[0]);
-		// This maps the spinner position to the stored type. The fourth and fifth entries are
+		// This maps the spinner position to the stored type. The fifth and sixth entries are
 		// swapped, so "비주얼 베이직" saves type 5 and LacoScript saves type 4, matching reloadScript.
 		// The item id is the position with ArrayAdapter.
 		final int[] pos = new int[]{0, 1, 2, 3, 5, 4, 6};
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity{
     }
 	
 
-    private void inputNewName(final String namePk){
+    private void inputNewName(final String oldName){
 	try{
 	    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity{
 	    layout.addView(txt);
 	    final EditText input=new EditText(this);
 		input.setHint("봇의 이름을 입력하세요...");
-		input.setText(namePk);
+		input.setText(oldName);
 		input.setSingleLine(true);
 	    layout.addView(input);
 
@@ -1063,29 +1063,29 @@ public class MainActivity extends AppCompatActivity{
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int which) {
 
-			    String name = input.getText().toString();
-			    name=name.replace("?", "");
-    			    name=name.replace("/", "");
-	    		    name=name.replace("|", "");
-            		    name=name.replace("\\", "");
-            		    name=name.replace("*", "");
-            		    name=name.replace(":", "");
-            		    name=name.replace("<", "");
-            		    name=name.replace(">", "");
-	    		    if (name.equals("")){
+			    String newName = input.getText().toString();
+			    newName=newName.replace("?", "");
+    			    newName=newName.replace("/", "");
+	    		    newName=newName.replace("|", "");
+            		    newName=newName.replace("\\", "");
+            		    newName=newName.replace("*", "");
+            		    newName=newName.replace(":", "");
+            		    newName=newName.replace("<", "");
+            		    newName=newName.replace(">", "");
+	    		    if (newName.equals("")){
 	    			toast("봇 이름을 입력하지 않았거나, 사용할 수 없는 봇 이름을 사용하셨습니다.");
 	    			return;
 	    		    }
 
 	    		    // The new name is cleaned the same way as in inputName. Keeping the old name
 	    		    // unchanged counts as a collision, because its folder already exists.
-	    		    File dir=new File(sdcard + "/ChatBot/BotData/" + name + "/");
+	    		    File dir=new File(sdcard + "/ChatBot/BotData/" + newName + "/");
 	    		    if(dir.exists()){ 
 	    			toast("이미 해당 이름을 가진 봇이 존재하는 것 같습니다.");
 	    			return;
 			    }
 
-			    File bot=new File(sdcard + "/ChatBot/BotData/" + namePk + "/");
+			    File bot=new File(sdcard + "/ChatBot/BotData/" + oldName + "/");
 			    if(!bot.renameTo(dir)){
 				toast("봇 정보 수정 실패");
 				return;
@@ -1341,12 +1341,12 @@ public class MainActivity extends AppCompatActivity{
     public String[] getAllApps(){
 	
   	try{ 
-  	    Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
-  	    localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-  	    List<ResolveInfo> localList = getPackageManager().queryIntentActivities(localIntent, 0);
-  	    String[] list = new String[localList.size()];
-  	    for(int i=0; i<localList.size(); i++) {
-		list[i]=localList.get(i).activityInfo.applicationInfo.packageName;  
+  	    Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+  	    launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+  	    List<ResolveInfo> launcherActivities = getPackageManager().queryIntentActivities(launcherIntent, 0);
+  	    String[] list = new String[launcherActivities.size()];
+  	    for(int i=0; i<launcherActivities.size(); i++) {
+		list[i]=launcherActivities.get(i).activityInfo.applicationInfo.packageName;  
   	    }
   	    return list;
 	}catch(Exception e){
