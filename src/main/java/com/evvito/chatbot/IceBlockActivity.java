@@ -195,11 +195,11 @@ public class IceBlockActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the display list from data and serializes every block to a JSON array; when a is
-     * true (initial load) the adapter is not notified and nothing is written back, so loading
-     * never rewrites botData.json.
+     * Rebuilds the display list from data and serializes every block to a JSON array; when
+     * initialLoad is true the adapter is not notified and nothing is written back, so loading never
+     * rewrites botData.json.
      */
-    private void updateData(boolean a) {
+    private void updateData(boolean initialLoad) {
         names.clear();
         StringBuilder list = new StringBuilder("[");
         boolean appended = false;
@@ -207,28 +207,27 @@ public class IceBlockActivity extends AppCompatActivity {
             String block = "";
 
             // One indent a nesting level, so a block inside a condition or loop shows deeper.
-            for (int a1 = 0; a1 < _data.block; a1++) {
+            for (int i = 0; i < _data.block; i++) {
                 block += "    ";
             }
-            // Block types used in this class: -1 is the entry row, 0 reply, 1 condition start, 2
-            // loop start, 3 condition end, 4 loop end, 5 variable creation, 6 variable assignment,
-            // 7 action; types without a case here are shown by title only.
+            // -1 is the entry row, which has no TYPE_ constant; types without a case here are shown
+            // by title only.
             switch (_data.type) {
                 case -1:
                     this.names.add(Html.fromHtml("<b><font color=#1565C0>채팅이 수신되면</font></b>"));
                     break;
-                case 1:
+                case IceBlockData.TYPE_IF:
                     // Spaces are turned into &nbsp; because Html.fromHtml collapses runs of
                     // ordinary spaces.
                     this.names.add(Html.fromHtml(block.replace(" ", "&nbsp;") + "<b><font color=#1565C0>조건: </font></b>" + _data.title.replace(" ", "&nbsp;")));
                     break;
-                case 2:
+                case IceBlockData.TYPE_FOR:
                     this.names.add(Html.fromHtml(block.replace(" ", "&nbsp;") + "<b><font color=#1565C0>반복: </font></b>" + _data.title.replace(" ", "&nbsp;")));
                     break;
-                case 3:
+                case IceBlockData.TYPE_CLOSE_IF:
                     this.names.add(Html.fromHtml(block.replace(" ", "&nbsp;") + "<font color=#1565C0>조건 끝</font>"));
                     break;
-                case 4:
+                case IceBlockData.TYPE_CLOSE_FOR:
                     this.names.add(Html.fromHtml(block.replace(" ", "&nbsp;") + "<font color=#1565C0>반복 끝</font>"));
                     break;
                 default:
@@ -245,7 +244,7 @@ public class IceBlockActivity extends AppCompatActivity {
             }
         }
         list.append("]");
-        if (!a) {
+        if (!initialLoad) {
 
             // notifyDataSetChanged must follow the rebuild of names, because the adapter shares
             // that list; the file is saved on every edit, so the JSON on disk always mirrors data.
@@ -293,11 +292,11 @@ public class IceBlockActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dlg, int n) {
                     // New blocks go one level deeper when placed right after a condition or loop
-                    // start (type 1 or 2), otherwise at the same level as the selected block.
-                    // Example: selecting a block at level 1 of type 1 gives level 2.
+                    // start (TYPE_IF or TYPE_FOR), otherwise at the same level as the selected
+                    // block. Example: selecting a TYPE_IF block at level 1 gives level 2.
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
                     switch (n) {
@@ -308,7 +307,7 @@ public class IceBlockActivity extends AppCompatActivity {
                             // An end block sits one level above its body, so it takes block - 1;
                             // after a level-2 body the "}" lands at level 1 alongside its opening
                             // block.
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("조건 끝", block - 1, "}", 3));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("조건 끝", block - 1, "}", IceBlockData.TYPE_CLOSE_IF));
                             updateData();
                             break;
                         case 2:
@@ -324,7 +323,7 @@ public class IceBlockActivity extends AppCompatActivity {
                             forDialog(pos);
                             break;
                         case 6:
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("반복 끝", block - 1, "}", 4));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("반복 끝", block - 1, "}", IceBlockData.TYPE_CLOSE_FOR));
                             updateData();
                             break;
                         case 7:
@@ -483,37 +482,37 @@ public class IceBlockActivity extends AppCompatActivity {
                         // A right-hand literal is quoted unless it parses as a number, e.g. 10
                         // stays 10 but hi becomes "hi".
                         if (selected[2] == 4 && !isNumber(str2)) value = "\"" + str2 + "\"";
-                        String index = "==";
+                        String condition = "==";
                         // Operator choices 0 to 5 index this array directly; 6 and 7 use string
                         // methods instead, so both arrays must stay in the same order as list2.
-                        String[] list = {"==", "!=", ">=", "<=", ">", "<"};
+                        String[] operators = {"==", "!=", ">=", "<=", ">", "<"};
                         switch (selected[1]) {
                             case 6:
-                                index = str + ".includes(" + value + ")";
+                                condition = str + ".includes(" + value + ")";
                                 break;
                             case 7:
-                                index = str + ".startsWith(" + value + ")";
+                                condition = str + ".startsWith(" + value + ")";
                                 break;
                             default:
-                                index = str + " " + list[selected[1]] + " " + value;
+                                condition = str + " " + operators[selected[1]] + " " + value;
                                 break;
                         }
                         toast("1");
-                        String[] list1 = {"수신된 채팅", "채팅이 수신된 방", "채팅을 보낸 사람", "명령어 부분", "인자 부분", "변수 " + str + "의 값"},
-                                list2 = {"수신된 채팅", "채팅이 수신된 방", "채팅을 보낸 사람", "변수 " + str2 + "의 값", str2},
-                                list3 = {"과(와) 같을", "과(와) 다를", " 이상일", " 이하일", " 초과일", " 미만일", "을(를) 포함", "(으)로 시작할"};
+                        String[] leftLabels = {"수신된 채팅", "채팅이 수신된 방", "채팅을 보낸 사람", "명령어 부분", "인자 부분", "변수 " + str + "의 값"},
+                                rightLabels = {"수신된 채팅", "채팅이 수신된 방", "채팅을 보낸 사람", "변수 " + str2 + "의 값", str2},
+                                operatorLabels = {"과(와) 같을", "과(와) 다를", " 이상일", " 이하일", " 초과일", " 미만일", "을(를) 포함", "(으)로 시작할"};
                         // Builds the human-readable row title from the same three indices that
                         // built the code, so title and generated condition agree.
-                        String title = list1[selected[0]] + "이 " + list2[selected[2]] + " " + list3[selected[1]];
+                        String title = leftLabels[selected[0]] + "이 " + rightLabels[selected[2]] + " " + operatorLabels[selected[1]];
                         toast("2");
                         int block = IceBlockActivity.this.data.get(pos).block;
                         int type = IceBlockActivity.this.data.get(pos).type;
                         toast("2.5");
-                        if (type == 1 || type == 2) {
+                        if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                             block++;
                         }
                         toast("3");
-                        IceBlockActivity.this.data.add(pos + 1, new IceBlockData(title + "때, ", block, "if (" + index + ") {", 1));
+                        IceBlockActivity.this.data.add(pos + 1, new IceBlockData(title + "때, ", block, "if (" + condition + ") {", IceBlockData.TYPE_IF));
                         toast("4");
                         updateData();
                         toast("추가되었습니다.");
@@ -561,22 +560,22 @@ public class IceBlockActivity extends AppCompatActivity {
                         text = list[0];
                         for (int i = 1; i < list.length; i++) {
                             list[i] = list[i].replaceFirst("\\]\\]", "[[변수|");
-                            String str2 = list[i].split("\\[\\[변수\\|")[0];
+                            String varName = list[i].split("\\[\\[변수\\|")[0];
                             list[i] = "[[변수|" + list[i];
-                            list[i] = list[i].replaceAll("\\[\\[변수\\|(.*)\\[\\[변수\\|", "\" + " + str2 + " + \"");
+                            list[i] = list[i].replaceAll("\\[\\[변수\\|(.*)\\[\\[변수\\|", "\" + " + varName + " + \"");
                             text += list[i];
                         }
                     }
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
                     String data = "replier.reply(\"" + text + "\");";
                     // Removes empty-string joins left when a placeholder sits at either end, e.g.
                     // "" + sender + "" becomes sender.
                     data = data.replace("\"\" + ", "").replace(" + \"\"", "");
-                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(str + "(이)라고 답장", block, data, 0));
+                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(str + "(이)라고 답장", block, data, IceBlockData.TYPE_REPLY));
                     updateData();
                     toast("추가되었습니다.");
                 }
@@ -634,12 +633,12 @@ public class IceBlockActivity extends AppCompatActivity {
                     int num = seek.getProgress();
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
                     // The loop counter keeps the __(변수)__ marker in the stored code; the title
                     // records only the count.
-                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(num + "회 시작", block, "for (var __(변수)__ = 0; __(변수)__ < " + num + "; __(변수)__++) {", 2));
+                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(num + "회 시작", block, "for (var __(변수)__ = 0; __(변수)__ < " + num + "; __(변수)__++) {", IceBlockData.TYPE_FOR));
                     updateData();
                     toast("추가되었습니다.");
                 }
@@ -676,10 +675,10 @@ public class IceBlockActivity extends AppCompatActivity {
                     String str = txt.getText().toString();
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
-                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(str + "(이)라는 변수 생성", block, "var " + str + ";", 5));
+                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(str + "(이)라는 변수 생성", block, "var " + str + ";", IceBlockData.TYPE_VAR));
                     updateData();
                     toast("추가되었습니다.");
                 }
@@ -769,23 +768,23 @@ public class IceBlockActivity extends AppCompatActivity {
                     String varName = txt2.getText().toString(), varData = txt.getText().toString();
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
                     // Cases 0 and 3 emit the same assignment code and differ only in the title;
                     // the value is inserted as typed, without quoting.
                     switch (selected[0]) {
                         case 0:
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값을 " + varData + "(으)로 설정", block, varName + " = " + varData + ";", 6));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값을 " + varData + "(으)로 설정", block, varName + " = " + varData + ";", IceBlockData.TYPE_VAR_EDIT));
                             break;
                         case 1:
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값 " + varData + " 증가", block, varName + " += " + varData + ";", 6));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값 " + varData + " 증가", block, varName + " += " + varData + ";", IceBlockData.TYPE_VAR_EDIT));
                             break;
                         case 2:
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값 " + varData + " 감소", block, varName + " -= " + varData + ";", 6));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값 " + varData + " 감소", block, varName + " -= " + varData + ";", IceBlockData.TYPE_VAR_EDIT));
                             break;
                         case 3:
-                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값을 변수 " + varData + "의 값과 같도록 설정", block, varName + " = " + varData + ";", 6));
+                            IceBlockActivity.this.data.add(pos + 1, new IceBlockData("변수 " + varName + "의 값을 변수 " + varData + "의 값과 같도록 설정", block, varName + " = " + varData + ";", IceBlockData.TYPE_VAR_EDIT));
                             break;
                     }
                     updateData();
@@ -873,12 +872,12 @@ public class IceBlockActivity extends AppCompatActivity {
                     int selectFunc = selected[0];
                     int block = IceBlockActivity.this.data.get(pos).block;
                     int type = IceBlockActivity.this.data.get(pos).type;
-                    if (type == 1 || type == 2) {
+                    if (type == IceBlockData.TYPE_IF || type == IceBlockData.TYPE_FOR) {
                         block++;
                     }
-                    String code = "", str2 = "";
+                    String code = "", titleSuffix = "";
                     if (!varName.equals("")) {
-                        str2 = " 후 변수 " + varName + "에 실행한 결과 저장";
+                        titleSuffix = " 후 변수 " + varName + "에 실행한 결과 저장";
                     }
                     // Only entries 0 and 8 have null realData and build code from the typed
                     // argument.
@@ -887,11 +886,11 @@ public class IceBlockActivity extends AppCompatActivity {
                     } else {
                         if (selectFunc == 0) {
                             code += "print(\"" + data + "\");";
-                            str2 += ". 토스트 내용 : " + data;
+                            titleSuffix += ". 토스트 내용 : " + data;
 
                         } else if (selectFunc == 8) {
                             code += "Utils.getWebText(\"" + data + "\");";
-                            str2 += ". 주소 : " + data;
+                            titleSuffix += ". 주소 : " + data;
                         }
                     }
                     // With a target variable the call result is assigned to it; otherwise the call
@@ -899,7 +898,7 @@ public class IceBlockActivity extends AppCompatActivity {
                     if (!varName.equals("")) {
                         code = varName + " = " + code;
                     }
-                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(list[selectFunc] + " 실행" + str2, block, code, 7));
+                    IceBlockActivity.this.data.add(pos + 1, new IceBlockData(list[selectFunc] + " 실행" + titleSuffix, block, code, IceBlockData.TYPE_FUNCTION));
                     updateData();
                     toast("추가되었습니다.");
                 }
@@ -915,7 +914,7 @@ public class IceBlockActivity extends AppCompatActivity {
      */
     public boolean isNumber(String str) {
         try {
-            double a = Double.valueOf(str);
+            Double.valueOf(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -958,8 +957,8 @@ public class IceBlockActivity extends AppCompatActivity {
             for (int i = 0; i < array.length; i++) {
                 chs[i] = new CheckBox(this);
                 chs[i].setText(array[i]);
-                for (String str2 : array2) {
-                    if (str2.equals(array[i])) {
+                for (String checkedPack : array2) {
+                    if (checkedPack.equals(array[i])) {
                         chs[i].setChecked(true);
                     }
                 }

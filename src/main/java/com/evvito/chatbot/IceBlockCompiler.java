@@ -36,12 +36,7 @@ public class IceBlockCompiler {
 
             int forCount = 1;
             for (int i = 1; i < datas.size(); i++) {
-                IceBlockData preData = null, data = datas.get(i);
-                try {
-                    preData = datas.get(i - 1);
-                } catch (Exception e) {
-                    preData = new IceBlockData("", 0, "", -1);
-                }
+                IceBlockData data = datas.get(i);
 
                 for(int j = 0;j < data.block;j++){
                     result += "    ";
