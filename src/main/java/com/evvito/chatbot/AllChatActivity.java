@@ -45,7 +45,7 @@ public class AllChatActivity extends AppCompatActivity {
 			title.setTitle("모든 채팅에 반응");
 			title.setTitleTextColor(Color.WHITE);
 			title.setBackgroundColor(Color.argb(255, 76, 175, 80));
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 0, dip2px(10));
 			title.setLayoutParams(params);
 			ViewCompat.setElevation(title, dip2px(5));
@@ -84,16 +84,16 @@ public class AllChatActivity extends AppCompatActivity {
 			RadioGroup options = new RadioGroup(this);
 			options.setOrientation(LinearLayout.VERTICAL);
 			String[] option = {"모두 작동", "1:1 채팅에서만 작동", "단체 채팅에서만 작동"};
-			final RadioButton[] text = new RadioButton[option.length];
+			final RadioButton[] typeButtons = new RadioButton[option.length];
 			for (int i = 0; i < option.length; i++) {
-				text[i] = new RadioButton(this);
-				text[i].setText(option[i]);
-				text[i].setTextSize(16f);
-				text[i].setTextColor(Color.BLACK);
+				typeButtons[i] = new RadioButton(this);
+				typeButtons[i].setText(option[i]);
+				typeButtons[i].setTextSize(16f);
+				typeButtons[i].setTextColor(Color.BLACK);
 				// The radio button ids are set to 0..2 so that the group's checked id can be
 				// stored directly as the chat-type number.
-				text[i].setId(i);
-				options.addView(text[i]);
+				typeButtons[i].setId(i);
+				options.addView(typeButtons[i]);
 			}
 			String allChat = Bot.readData("allChat");
 			if (allChat == null) {
@@ -108,7 +108,7 @@ public class AllChatActivity extends AppCompatActivity {
 				type[0] = Integer.valueOf(datas[1]);
 			}
 			// The stored type must be 0..2, otherwise this indexing throws.
-			text[type[0]].setChecked(true);
+			typeButtons[type[0]].setChecked(true);
 			options.setPadding(0, 0, 0, padding);
 			options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
@@ -151,7 +151,7 @@ public class AllChatActivity extends AppCompatActivity {
 			prob3.setHint("반응 확률 입력...");
 			prob3.setInputType(InputType.TYPE_CLASS_NUMBER);
 			prob3.setText(prob + "");
-			prob3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			prob3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			prob3.addTextChangedListener(new TextWatcher() {
 				public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 					txtChagned[0] = true;
@@ -208,25 +208,25 @@ public class AllChatActivity extends AppCompatActivity {
 			contentLayout.addView(probB);
 			String[] checks = {"특정 요일에만 작동", "특정 시간에만 작동"};
 			int p1 = dip2px(1);
-			int p2 = dip2px(5);
+			int p5 = dip2px(5);
 			final Switch[] checkers = new Switch[checks.length];
-			final String[] types = {"dayCheck", "timeCheck"};
+			final String[] keys = {"dayCheck", "timeCheck"};
 			for (int i = 0; i < checks.length; i++) {
 				checkers[i] = new Switch(this);
 				checkers[i].setText(checks[i]);
 				checkers[i].setTextSize(17f);
 				checkers[i].setTextColor(Color.BLACK);
-				String data = Bot.readData(types[i]);
+				String data = Bot.readData(keys[i]);
 				if (data == null) data = "false";
 				checkers[i].setChecked(data.equals("true"));
-				// The switch id indexes types[] in the listener, so checks and types must stay the
+				// The switch id indexes keys[] in the listener, so checks and keys must stay the
 				// same length and order.
 				checkers[i].setId(i);
 				checkers[i].setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 						int id = compoundButton.getId();
-						Bot.saveData(types[id], b + "");
+						Bot.saveData(keys[id], b + "");
 						if (b) {
 							// Turning a switch on opens its picker. Turning it off only saves
 							// "false" and leaves dayInfo and checkTimeData as they are.
@@ -235,7 +235,7 @@ public class AllChatActivity extends AppCompatActivity {
 						}
 					}
 				});
-				checkers[i].setPadding(p1, p2, p1, p2);
+				checkers[i].setPadding(p1, p5, p1, p5);
 				contentLayout.addView(checkers[i]);
 			}
 			Button ok = new Button(this);
@@ -297,8 +297,7 @@ public class AllChatActivity extends AppCompatActivity {
 			// record stays on one line.
 			String result = text.replaceAll("\n", "\\\\n");
 			result = result.replace("[[다음채팅]]", ":::");
-			String result2 = result + "::::" + type + "::::0::::0::::0";
-			return result2;
+			return result + "::::" + type + "::::0::::0::::0";
 		} catch (Exception e) {
 			toast(e.toString());
 			return null;
@@ -310,21 +309,21 @@ public class AllChatActivity extends AppCompatActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final LinearLayout mainLayout = new LinearLayout(this);
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
-			String check = Bot.readData("dayInfo");
-			if (check == null) check = "";
-			final String[] menu = {"월", "화", "수", "목", "금", "토", "일"};
-			final boolean[] checked = new boolean[menu.length];
-			final CheckBox[] btn = new CheckBox[menu.length];
+			String dayInfo = Bot.readData("dayInfo");
+			if (dayInfo == null) dayInfo = "";
+			final String[] days = {"월", "화", "수", "목", "금", "토", "일"};
+			final boolean[] checked = new boolean[days.length];
+			final CheckBox[] btn = new CheckBox[days.length];
 			int p1 = dip2px(1);
-			int p2 = dip2px(5);
-			for (int i = 0; i < menu.length; i++) {
+			int p5 = dip2px(5);
+			for (int i = 0; i < days.length; i++) {
 				btn[i] = new CheckBox(this);
-				btn[i].setText(menu[i] + "요일");
+				btn[i].setText(days[i] + "요일");
 				btn[i].setTextSize(17f);
 				btn[i].setTextColor(Color.BLACK);
 				// Selected days are stored as one concatenated string of day characters, for
 				// example "월수금". Membership is tested with contains.
-				if (check.contains(menu[i])) checked[i] = true;
+				if (dayInfo.contains(days[i])) checked[i] = true;
 				else checked[i] = false;
 				btn[i].setChecked(checked[i]);
 				btn[i].setId(i);
@@ -335,7 +334,7 @@ public class AllChatActivity extends AppCompatActivity {
 						checked[compoundButton.getId()] = b;
 					}
 				});
-				btn[i].setPadding(p1, p2, p1, p2);
+				btn[i].setPadding(p1, p5, p1, p5);
 				mainLayout.addView(btn[i]);
 			}
 			final int padding = dip2px(10);
@@ -349,8 +348,8 @@ public class AllChatActivity extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					String data = "";
-					for (int j = 0; j < menu.length; j++) {
-						if (checked[j]) data = data + menu[j];
+					for (int j = 0; j < days.length; j++) {
+						if (checked[j]) data = data + days[j];
 					}
 					Bot.saveData("dayInfo", data);
 				}
@@ -371,9 +370,9 @@ public class AllChatActivity extends AppCompatActivity {
 
 		}
 
-		public TimeData(int a, int b) {
-			hour = a;
-			minute = b;
+		public TimeData(int hour, int minute) {
+			this.hour = hour;
+			this.minute = minute;
 		}
 	}
 
@@ -398,11 +397,11 @@ public class AllChatActivity extends AppCompatActivity {
 			view.addView(tX2);
 			time2 = new TimePicker(this);
 			view.addView(time2);
-			String check2 = Bot.readData("checkTimeData");
-			if (check2 != null) {
+			String timeData = Bot.readData("checkTimeData");
+			if (timeData != null) {
 				// checkTimeData is startHour::startMinute::endHour::endMinute, the same layout
 				// that is saved below.
-				String[] times = check2.split("::");
+				String[] times = timeData.split("::");
 				time1.setCurrentHour(Integer.valueOf(times[0]));
 				time1.setCurrentMinute(Integer.valueOf(times[1]));
 				time2.setCurrentHour(Integer.valueOf(times[2]));
@@ -454,12 +453,11 @@ public class AllChatActivity extends AppCompatActivity {
 			// The candidate packages come from kakaoTalkPack, which is newline-separated. When
 			// that key is missing, the only candidate is com.kakao.talk.
 			String kakaoTalkPack = Bot.readData("kakaoTalkPack");
-			String[] multi = kakaoTalkPack == null ? new String[]{"com.kakao.talk"} : kakaoTalkPack.split("\n");
+			final String[] packs = kakaoTalkPack == null ? new String[]{"com.kakao.talk"} : kakaoTalkPack.split("\n");
 			String allChatPack = Bot.readData("allChatPack");
 			// With no saved selection, com.kakao.talk is pre-checked.
 			String checkPackage = allChatPack == null ? "com.kakao.talk" : allChatPack;
 			String[] pack = checkPackage.split("\n");
-			final String[] packs = multi;
 			final CheckBox[] checkBoxes = new CheckBox[packs.length];
 			for (int i = 0; i < packs.length; i++) {
 				checkBoxes[i] = new CheckBox(this);

@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The separator goes between rows only, so none appears above the first switch.
             if (n > 0) {
                 LineView line = new LineView(this);
-                line.setColor(0xFFCCCCCC);
+                line.setColor(Color.LTGRAY);
                 lay.addView(line.mv());
             }
             swh[n] = new Switch(this);
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
         for (int n = 0; n < txt.length; n++) {
             if (n > 0) {
                 LineView line = new LineView(this);
-                line.setColor(0xFFCCCCCC);
+                line.setColor(Color.LTGRAY);
                 lay.addView(line.mv());
             }
             txts[n] = new TextView(this);
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Unlike the UI section, a separator comes before every row, including the first. This
             // divides the switches from the language row above them.
             LineView line = new LineView(this);
-            line.setColor(0xFFCCCCCC);
+            line.setColor(Color.LTGRAY);
             lay.addView(line.mv());
 
             swh[n] = new Switch(this);
@@ -261,10 +261,10 @@ public class SettingsActivity extends AppCompatActivity {
                             toast("장시간 사용 시 앱이 작동하지 않는 것 같다면, 한 번 사용해보는 것을 추천합니다.");
                             // The service receives "start" or "stop" in the "foreground" extra,
                             // which matches the new switch state.
-                            Intent int0 = new Intent(getApplicationContext(), KakaoTalkListener.class);
-                            if (isChecked) int0.putExtra("foreground", "start");
-                            else int0.putExtra("foreground", "stop");
-                            startService(int0);
+                            Intent intent = new Intent(getApplicationContext(), KakaoTalkListener.class);
+                            if (isChecked) intent.putExtra("foreground", "start");
+                            else intent.putExtra("foreground", "stop");
+                            startService(intent);
                             break;
                         case 2:
                             if(isChecked) toast("리로드 중 오류가 발생하면 스택 추적도 함께 띄우는 기능입니다.");
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity {
         };
         for (int n = 0; n < txt2.length; n++) {
             LineView line = new LineView(this);
-            line.setColor(0xFFCCCCCC);
+            line.setColor(Color.LTGRAY);
             lay.addView(line.mv());
 
             txts[n] = new TextView(this);
@@ -322,11 +322,11 @@ public class SettingsActivity extends AppCompatActivity {
                         case 3:
                             // The "package:" URI opens the overlay permission page for this app
                             // directly.
-                            Uri uri0 = Uri.parse("package:" + getPackageName());
-                            Intent int0 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri0);
+                            Uri uri = Uri.parse("package:" + getPackageName());
+                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri);
                             // Request code 5469 identifies this request. This activity does not
                             // handle the result.
-                            startActivityForResult(int0, 5469);
+                            startActivityForResult(intent, 5469);
                             break;
                         case 4:
                             startActivity(new Intent(getApplicationContext(), LicenseActivity.class));
@@ -355,9 +355,9 @@ public class SettingsActivity extends AppCompatActivity {
             dlg.setPositiveButton("네", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent int0 = new Intent(getApplicationContext(), KakaoTalkListener.class);
-                    int0.putExtra("clearData", true);
-                    startService(int0);
+                    Intent intent = new Intent(getApplicationContext(), KakaoTalkListener.class);
+                    intent.putExtra("clearData", true);
+                    startService(intent);
                 }
             });
             dlg.show();

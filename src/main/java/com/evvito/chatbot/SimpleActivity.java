@@ -231,15 +231,13 @@ public class SimpleActivity extends AppCompatActivity {
             final EditText editText4 = new EditText(SimpleActivity.this);
             // check and args are mutated in place by the listeners and passed back into a reopened
             // dialog, so the user's selections survive a validation failure.
-            final boolean[] check2 = check;
-
-            final CheckBox sender = new CheckBox(SimpleActivity.this);
-            sender.setText("채팅방 이름도 확인");
-            sender.setChecked(check[0]);
-            sender.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox roomCheck = new CheckBox(SimpleActivity.this);
+            roomCheck.setText("채팅방 이름도 확인");
+            roomCheck.setChecked(check[0]);
+            roomCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    check2[0] = isChecked;
+                    check[0] = isChecked;
                     if (isChecked) {
                         // Indices 4 and 5 sit right after the two check boxes, the room label, the
                         // radio group and the spinner, but only when text1, editText1, text2 and
@@ -253,17 +251,17 @@ public class SimpleActivity extends AppCompatActivity {
                     }
                 }
             });
-            pane.addView(sender);
+            pane.addView(roomCheck);
 
-            final CheckBox sender2 = new CheckBox(SimpleActivity.this);
-            sender2.setText("보낸 사람도 확인");
-            sender2.setChecked(check[1]);
-            sender2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CheckBox senderCheck = new CheckBox(SimpleActivity.this);
+            senderCheck.setText("보낸 사람도 확인");
+            senderCheck.setChecked(check[1]);
+            senderCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    check2[1] = isChecked;
+                    check[1] = isChecked;
                     if (isChecked) {
-                        if (check2[0]) {
+                        if (check[0]) {
                             // When the room fields occupy indices 4 and 5, the sender fields go
                             // after them at 6 and 7; otherwise they take 4 and 5 directly, so the
                             // room and sender fields always keep the same relative order.
@@ -279,7 +277,7 @@ public class SimpleActivity extends AppCompatActivity {
                     }
                 }
             });
-            pane.addView(sender2);
+            pane.addView(senderCheck);
 
             TextView roomT = new TextView(SimpleActivity.this);
             roomT.setText("채팅방 종류 : ");
@@ -305,11 +303,10 @@ public class SimpleActivity extends AppCompatActivity {
             // 0..2.
             roomRadio[args[1]].setChecked(true);
             radioGroup.setPadding(0, 0, 0, dip2px(5));
-            final int[] arg = args;
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    arg[1] = checkedId;
+                    args[1] = checkedId;
                 }
             });
             pane.addView(radioGroup);
@@ -323,12 +320,12 @@ public class SimpleActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // The spinner adapter is a plain ArrayAdapter whose item id equals its
                     // position, so this is the match mode 0..2.
-                    arg[0] = (int) id;
-                    if (arg[0] == 0) {
+                    args[0] = (int) id;
+                    if (args[0] == 0) {
                         text1.setText("\n이 말을 하면...");
-                    } else if (arg[0] == 1) {
+                    } else if (args[0] == 1) {
                         text1.setText("\n이 말이 포함되어 있으면...");
-                    } else if (arg[0] == 2) {
+                    } else if (args[0] == 2) {
                         text1.setText("\n이 말로 시작하면...");
                     }
                 }
@@ -405,7 +402,7 @@ public class SimpleActivity extends AppCompatActivity {
             LinearLayout sl = new LinearLayout(SimpleActivity.this);
             sl.setOrientation(LinearLayout.HORIZONTAL);
             // set while the rate field is being edited so the seek bar doesn't write back into it
-            final boolean[] is = new boolean[]{false};
+            final boolean[] rateTyping = new boolean[]{false};
 
             TextView sp2T = new TextView(SimpleActivity.this);
             sp2T.setText(" ");
@@ -424,7 +421,7 @@ public class SimpleActivity extends AppCompatActivity {
             ES.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    is[0] = true;
+                    rateTyping[0] = true;
                 }
 
                 @Override
@@ -454,7 +451,7 @@ public class SimpleActivity extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    is[0] = false;
+                    rateTyping[0] = false;
                 }
             });
             sl.addView(info);
@@ -467,7 +464,7 @@ public class SimpleActivity extends AppCompatActivity {
             SB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (!is[0]) {
+                    if (!rateTyping[0]) {
                         ES.setText((progress + 1) + "");
                     }
                 }
@@ -521,7 +518,7 @@ public class SimpleActivity extends AppCompatActivity {
                     String str2 = editText2.getText().toString();
                     String senderRoom = editText3.getText().toString();
                     String senderName = editText4.getText().toString();
-                    String roomRate = ES.getText().toString();
+                    String rateText = ES.getText().toString();
                     // The rate is taken from the seek bar, not the text, so it is already clamped
                     // to 1..100.
                     int rateOfResponse = SB.getProgress() + 1;
@@ -530,12 +527,12 @@ public class SimpleActivity extends AppCompatActivity {
                         toast("입력되지 않은 값이 있습니다.");
                         // On missing input the dialog is rebuilt with what was typed; a room or
                         // sender is required only when its check box is on.
-                        editDialog(title, str1, str2, senderRoom, args, check2, adt, pos, senderName, rateOfResponse);
-                    } else if (((senderRoom.equals("") && check2[0]) || (senderName.equals("") && check2[1]) || roomRate.equals(""))) {
+                        editDialog(title, str1, str2, senderRoom, args, check, adt, pos, senderName, rateOfResponse);
+                    } else if (((senderRoom.equals("") && check[0]) || (senderName.equals("") && check[1]) || rateText.equals(""))) {
                         toast("입력되지 않은 값이 있습니다.");
-                        editDialog(title, str1, str2, senderRoom, args, check2, adt, pos, senderName, rateOfResponse);
+                        editDialog(title, str1, str2, senderRoom, args, check, adt, pos, senderName, rateOfResponse);
                     } else {
-                        String result = createSource(str1, str2, senderRoom, args, check2, senderName, rateOfResponse);
+                        String result = createSource(str1, str2, senderRoom, args, check, senderName, rateOfResponse);
                         if (result != null) {
                             // pos -1 means a new record appended; otherwise the line at pos is
                             // replaced in the data array read before the dialog opened, so edits
@@ -606,11 +603,11 @@ public class SimpleActivity extends AppCompatActivity {
             if (raw != null) {
                 String[] split = raw.split("\n");
                 for (int i = 0; i < split.length; i++) {
-                    String[] data = split[i].split("::::");
+                    String[] fields = split[i].split("::::");
                     // Any line that does not split into exactly nine fields stops the scan at the
                     // first bad line.
-                    if (data.length != 9) {
-                        errorDialog(i, data[0]);
+                    if (fields.length != 9) {
+                        errorDialog(i, fields[0]);
                         return;
                     }
                 }
@@ -623,11 +620,11 @@ public class SimpleActivity extends AppCompatActivity {
         }
     }
 
-    public void errorDialog(final int pos, String name) {
+    public void errorDialog(final int pos, String trigger) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(SimpleActivity.this);
             dialog.setTitle("오류 발견");
-            dialog.setMessage(" " + (pos + 1) + "번째 반응할 말(" + name + ")에서 오류가 발견되었습니다. " +
+            dialog.setMessage(" " + (pos + 1) + "번째 반응할 말(" + trigger + ")에서 오류가 발견되었습니다. " +
                     "오류 수정시 해당 반응할 말과 그 말 아래에 있는 모든 말들이 삭제됩니다. 삭제하시겠습니까?");
             dialog.setNegativeButton("아니요", null);
             dialog.setPositiveButton("네", new DialogInterface.OnClickListener() {
