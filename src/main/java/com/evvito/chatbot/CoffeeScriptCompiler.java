@@ -72,8 +72,8 @@ public class CoffeeScriptCompiler {
         // Needs at least one newline in the trimmed output, or indexOf returns -1 and substring
         // throws.
         String firstLine = script.substring(0, script.indexOf("\n"));
-        String lastLine = script.substring(0, script.lastIndexOf("\n"));
+        String allButLastLine = script.substring(0, script.lastIndexOf("\n"));
         // Keeps the text from the end of the first line to the start of the last line, trimmed.
-        return script.substring(firstLine.length(), lastLine.length()).trim();
+        return script.substring(firstLine.length(), allButLastLine.length()).trim();
     }
 }

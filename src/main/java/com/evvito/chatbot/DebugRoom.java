@@ -128,24 +128,24 @@ public class DebugRoom extends AppCompatActivity {
         frame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         frame.addView(scroll);
 
-        LinearLayout edit = new LinearLayout(this);
-        edit.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout inputBar = new LinearLayout(this);
+        inputBar.setOrientation(LinearLayout.HORIZONTAL);
         // With a weight sum of 5, the field (weight 1) and the button (weight 4) split the width;
         // with MATCH_PARENT widths a larger weight gets the smaller share, so the field ends up
         // wider.
-        edit.setWeightSum(5);
-        FrameLayout.LayoutParams parent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dip2px(60), 1);
-        parent.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        edit.setLayoutParams(parent);
-        edit.setGravity(Gravity.CENTER);
-        edit.setBackgroundColor(Color.parseColor("#A5D6A7"));
-        edit.setPadding(dip2px(5), dip2px(5), dip2px(5), dip2px(5));
+        inputBar.setWeightSum(5);
+        FrameLayout.LayoutParams inputBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dip2px(60), 1);
+        inputBarParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        inputBar.setLayoutParams(inputBarParams);
+        inputBar.setGravity(Gravity.CENTER);
+        inputBar.setBackgroundColor(Color.parseColor("#A5D6A7"));
+        inputBar.setPadding(dip2px(5), dip2px(5), dip2px(5), dip2px(5));
 
         final EditText txt = new EditText(this);
         txt.setHint("채팅을 입력하세요...");
         txt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         txt.setBackgroundColor(Color.WHITE);
-        edit.addView(txt);
+        inputBar.addView(txt);
 
         Button sendbtn = new Button(this);
         sendbtn.setText("전송");
@@ -206,9 +206,9 @@ public class DebugRoom extends AppCompatActivity {
                 }).start();
             }
         });
-        edit.addView(sendbtn);
+        inputBar.addView(sendbtn);
 
-        frame.addView(edit);
+        frame.addView(inputBar);
         layout.addView(frame);
         setContentView(layout);
 
@@ -323,13 +323,13 @@ public class DebugRoom extends AppCompatActivity {
 
     private static class DebugReply extends OneArgFunction {
         @Override
-        public LuaValue call(LuaValue luaValue) {
+        public LuaValue call(LuaValue msg) {
             try {
                 if (chats != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            addChatBubble(luaValue.tojstring(), false);
+                            addChatBubble(msg.tojstring(), false);
                         }
                     });
                 }
@@ -337,7 +337,7 @@ public class DebugRoom extends AppCompatActivity {
                 Toast.makeText(ctx, e.toString(), Toast.LENGTH_SHORT).show();
             }
             // Returns its argument so Lua callers get back the text they passed.
-            return luaValue;
+            return msg;
         }
     }
 
@@ -360,10 +360,10 @@ public class DebugRoom extends AppCompatActivity {
             LinearLayout parent = new LinearLayout(this);
             parent.setOrientation(LinearLayout.VERTICAL);
 
-            Switch switchTrg = new Switch(this);
-            switchTrg.setText("단체 채팅방으로 설정");
-            switchTrg.setChecked(isGroupChat);
-            switchTrg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch groupSwitch = new Switch(this);
+            groupSwitch.setText("단체 채팅방으로 설정");
+            groupSwitch.setChecked(isGroupChat);
+            groupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     isGroupChat = b;
@@ -371,7 +371,7 @@ public class DebugRoom extends AppCompatActivity {
                     else toast("1:1 채팅방으로 설정되었습니다.");
                 }
             });
-            parent.addView(switchTrg);
+            parent.addView(groupSwitch);
 
             TextView text0 = new TextView(this);
             text0.setText("\n채팅방 이름 : ");

@@ -82,8 +82,8 @@ public class DebugRoomLegacy extends AppCompatActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 0, 0, "대화 내역 삭제").setIcon(R.drawable.clear).setShowAsAction(1);
-        menu.add(0, 1, 0, "채팅방 정보 설정").setIcon(R.drawable.edit).setShowAsAction(1);
+        menu.add(0, 0, 0, "대화 내역 삭제").setIcon(R.drawable.clear).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, 1, 0, "채팅방 정보 설정").setIcon(R.drawable.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(0, 2, 0, "도움말");
         menu.add(0, 3, 0, "나가기");
         return super.onCreateOptionsMenu(menu);
@@ -138,19 +138,19 @@ public class DebugRoomLegacy extends AppCompatActivity {
         scroll.addView(chatLayout);
         layout.addView(scroll);
 
-        LinearLayout scrollChild = new LinearLayout(this);
-        scrollChild.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout inputBar = new LinearLayout(this);
+        inputBar.setOrientation(LinearLayout.HORIZONTAL);
         // Input row: the EditText has weight 1 and the send button has weight 4, inside a weight
         // sum of 5.
-        scrollChild.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip2px(60), 1));
-        scrollChild.setWeightSum(5);
-        int height = dip2px(3);
-        scrollChild.setPadding(height, height, height, height);
+        inputBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip2px(60), 1));
+        inputBar.setWeightSum(5);
+        int inputBarPadding = dip2px(3);
+        inputBar.setPadding(inputBarPadding, inputBarPadding, inputBarPadding, inputBarPadding);
 
         EditText editText = new EditText(this);
         editText.setHint("채팅을 입력하세요...");
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        scrollChild.addView(editText);
+        inputBar.addView(editText);
 
         Button send = new Button(this);
         send.setText("전송");
@@ -200,8 +200,8 @@ public class DebugRoomLegacy extends AppCompatActivity {
                 }).start();
             }
         });
-        scrollChild.addView(send);
-        layout.addView(scrollChild);
+        inputBar.addView(send);
+        layout.addView(inputBar);
 
         int padding = dip2px(15);
         layout.setPadding(padding, dip2px(20), padding, dip2px(10));
@@ -256,10 +256,10 @@ public class DebugRoomLegacy extends AppCompatActivity {
 
             // The switch changes isGroupChat straight away. Only "저장" persists it, so closing the
             // dialog keeps the change in memory without saving it.
-            Switch isGroup = new Switch(this);
-            isGroup.setText("단체 채팅방으로 설정");
-            isGroup.setChecked(isGroupChat);
-            isGroup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch groupSwitch = new Switch(this);
+            groupSwitch.setText("단체 채팅방으로 설정");
+            groupSwitch.setChecked(isGroupChat);
+            groupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     isGroupChat = b;
@@ -269,7 +269,7 @@ public class DebugRoomLegacy extends AppCompatActivity {
                         toast("1:1 채팅방으로 설정되었습니다.");
                 }
             });
-            base.addView(isGroup);
+            base.addView(groupSwitch);
 
             TextView room = new TextView(this);
             room.setText("\n채팅방 이름 : ");
@@ -413,14 +413,14 @@ public class DebugRoomLegacy extends AppCompatActivity {
     }
 
     /**
-     * Posts to the UI thread, so worker threads can call it. urgent only centres the toast.
+     * Posts to the UI thread, so worker threads can call it. center only centres the toast.
      */
-    public void toast(final String message, final boolean urgent) {
+    public void toast(final String message, final boolean center) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-                if (urgent)
+                if (center)
                     toast.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
             }

@@ -282,8 +282,8 @@ public class KakaoTalkListener extends NotificationListenerService {
                             manager.removeView(view);
                         }
                     });
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -2,
-                            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                     params.gravity = Gravity.TOP;
                     manager.addView(view, params);
@@ -419,7 +419,7 @@ public class KakaoTalkListener extends NotificationListenerService {
         static Replier of(Notification notification, String packageName, String room) {
             ArrayList<Notification.Action> actions = new ArrayList<>();
             if (notification.actions != null) actions.addAll(Arrays.asList(notification.actions));
-            if (Build.VERSION.SDK_INT >= 20) actions.addAll(new Notification.WearableExtender(notification).getActions());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) actions.addAll(new Notification.WearableExtender(notification).getActions());
             Notification.Action reply = null, read = null;
             for (Notification.Action action : actions) {
                 if (action.getRemoteInputs() != null && action.getRemoteInputs().length > 0) {

@@ -19,14 +19,14 @@ public class LacoScriptCompiler {
     public String compile(String code){
         // Without a "#변수" marker the whole input is the body; the fixed var line gives the Korean
         // aliases for the response parameters.
-        if(code.indexOf("#변수") == -1) return "function response(room, msg, sender, isGroupChat, replier) {\nvar 채팅 = msg, 방 = room, 보낸사람 = sender, 단체채팅방 = isGroupChat;\n" + compile2(code) + "\n}";
+        if(code.indexOf("#변수") == -1) return "function response(room, msg, sender, isGroupChat, replier) {\nvar 채팅 = msg, 방 = room, 보낸사람 = sender, 단체채팅방 = isGroupChat;\n" + compileBody(code) + "\n}";
         // Text before "#변수끝" becomes top-level vars and text after it the body; input with "#변수"
         // but no "#변수끝" gives one part, so codes[1] throws.
         String[] codes = code.split("#변수끝");
-        return compile1(codes[0]) + "\nfunction response(room, msg, sender, isGroupChat, replier) {\nvar 채팅 = msg, 방 = room, 보낸사람 = sender, 단체채팅방 = isGroupChat;\n" + compile2(codes[1]) + "\n}";
+        return compileVariables(codes[0]) + "\nfunction response(room, msg, sender, isGroupChat, replier) {\nvar 채팅 = msg, 방 = room, 보낸사람 = sender, 단체채팅방 = isGroupChat;\n" + compileBody(codes[1]) + "\n}";
     }
   
-    private String compile1(String code){
+    private String compileVariables(String code){
         String str = "";
       String[] temp = code.trim().split("\n");
         // Starts at 1 because the first trimmed line is taken to be the "#변수" header itself.
@@ -39,7 +39,7 @@ public class LacoScriptCompiler {
         return str;
     }
   
-    private String compile2(String code){
+    private String compileBody(String code){
       try{
         String str = "";
         String[] codes = code.trim().split("\n");
@@ -147,14 +147,14 @@ public class LacoScriptCompiler {
             }
             str += codes[i] + ";\n";
         }
-        return compile3(str);
+        return replaceWordsOutsideStrings(str);
       }catch(Exception e){
         toast(e.toString());
         return null;
       }
     }
   
-    private String compile3(String code){
+    private String replaceWordsOutsideStrings(String code){
       try{
         // escaped quotes are masked so the code can be split on real quotes; odd parts are string literals
         String[] temp = code.replace("\\\"", "♤♧").replace("\\'", "♡♧").split("\"");

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -126,13 +127,13 @@ public class ScriptActivity extends AppCompatActivity {
         editorLayout.setPadding(dip2px(8), 0, 0, dip2px(30));
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        editorLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        editorLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scroll.addView(editorLayout);
         FrameLayout container = new FrameLayout(this);
         container.addView(scroll);
         container.addView(createHotKeys());
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         layout.addView(container);
 
@@ -204,7 +205,7 @@ public class ScriptActivity extends AppCompatActivity {
             subtitle.setTextColor(Color.WHITE);
             subtitle.setBackgroundColor(Color.argb(0xff, 0x4c, 0xaf, 0x50));
             subtitle.setPadding(dip2px(21), 0, padding, dip2px(15));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, 0, dip2px(10));
             subtitle.setLayoutParams(lp);
             view.addView(subtitle);
@@ -296,7 +297,7 @@ public class ScriptActivity extends AppCompatActivity {
             ScrollView sv = new ScrollView(this);
             sv.addView(layout);
 
-            DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(-1, -1);
+            DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.LEFT;
             view.setLayoutParams(params);
             view.setBackgroundColor(Color.WHITE);
@@ -312,7 +313,7 @@ public class ScriptActivity extends AppCompatActivity {
         HorizontalScrollView hv = new HorizontalScrollView(this);
         try {
             LinearLayout container = new LinearLayout(this);
-            container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dip2px(30), dip2px(35));
             int gap = dip2px(1);
@@ -356,7 +357,7 @@ public class ScriptActivity extends AppCompatActivity {
                 container.addView(keys[i]);
             }
             container.setBackgroundColor(Color.argb(90, 0, 0, 0));
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             hv.setLayoutParams(params2);
             hv.setHorizontalScrollBarEnabled(false);
@@ -477,8 +478,8 @@ public class ScriptActivity extends AppCompatActivity {
         popup.setContentView(layout);
 
         popup.setTouchable(false);
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setElevation(dip2px(5));
         popup.setAnimationStyle(android.R.style.Animation_InputMethod);
         popup.setBackgroundDrawable(new ColorDrawable(Color.argb(90, 90, 90, 90)));
@@ -531,7 +532,7 @@ public class ScriptActivity extends AppCompatActivity {
             popup.setContentView(scroll);
             popup.setFocusable(true);
             popup.setWidth(dip2px(160));
-            popup.setHeight(-2);
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setElevation(dip2px(10));
             popup.setAnimationStyle(android.R.style.Animation_Translucent);
             ColorDrawable drawable = new ColorDrawable(Color.WHITE);
@@ -556,10 +557,10 @@ public class ScriptActivity extends AppCompatActivity {
             final String[] texts = {"Bridge를 통한 접근 허용"};
 
             Switch[] sw = new Switch[texts.length];
-            // bools and booleans2 are indexed in parallel with texts, and only the first entry of
+            // keys and defaults are indexed in parallel with texts, and only the first entry of
             // each is used while texts has one element.
-            final String[] bools = {"bridgeAllowed", "useCompile"};
-            final boolean[] booleans2 = {true, false};
+            final String[] keys = {"bridgeAllowed", "useCompile"};
+            final boolean[] defaults = {true, false};
 
             int padding = dip2px(1);
             int padding2 = dip2px(5);
@@ -569,14 +570,14 @@ public class ScriptActivity extends AppCompatActivity {
                 sw[i].setText(texts[i]);
                 sw[i].setTextSize(17);
                 sw[i].setTextColor(Color.BLACK);
-                sw[i].setChecked(Bot.loadSettings(name, bools[i], booleans2[i]));
+                sw[i].setChecked(Bot.loadSettings(name, keys[i], defaults[i]));
                 sw[i].setId(i);
                 sw[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The switch id is its index, which maps it back to the setting key. The
                         // value is written immediately, not on the dialog's save.
-                        Bot.saveData(name, bools[buttonView.getId()], String.valueOf(isChecked));
+                        Bot.saveData(name, keys[buttonView.getId()], String.valueOf(isChecked));
                     }
                 });
                 sw[i].setPadding(padding, padding2, padding, padding2);
@@ -628,7 +629,7 @@ public class ScriptActivity extends AppCompatActivity {
                 button[i] = new Button(this);
                 button[i].setText(names[i]);
                 button[i].setId(i);
-                button[i].setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                button[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 button[i].setTransformationMethod(null);
                 button[i].setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

@@ -168,7 +168,7 @@ public class ScriptActivityLegacy extends AppCompatActivity {
         }
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scroll.addView(content);
         layout.addView(scroll);
 

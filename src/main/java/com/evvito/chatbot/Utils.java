@@ -634,7 +634,7 @@ public class Utils {
 	 * changes nothing, so this is safe to call on every notification.
 	 */
 	public static Notification.Builder createNotifation(final Context context, String id, String name) {
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return new Notification.Builder(context);
 			NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
